@@ -1,0 +1,73 @@
+package ru.minolia.app.service
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.IpPrefix
+import android.net.VpnService
+import android.os.Build
+import android.os.ParcelFileDescriptor
+import java.net.InetAddress
+import ru.minolia.app.core.*
+
+/** Brings the tunnel up on CONNECT with the staged config, and down on DISCONNECT or revocation. */
+class MinoLiaService : VpnService() {
+    private var tunnel: ParcelFileDescriptor? = null
+    private var startedAt = 0L
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
+            "ru.minolia.app.action.CONNECT" -> connect()
+            "ru.minolia.app.action.DISCONNECT" -> onRevoke()
+        }
+        return START_NOT_STICKY
+    }
+
+    private fun connect() {
+        // startForegroundService requires startForeground on every path, failures included.
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+            .createNotificationChannel(NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW))
+        startForeground(1, Notification.Builder(this, "vpn").setSmallIcon(android.R.drawable.ic_lock_lock).setContentTitle("VPN").build())
+        val config = PendingVpnConfiguration.take() ?: return finish(VpnFailure.CONFIGURATION_MISSING)
+        val routing = RoutingSettingsStore.settings.value
+        val builder = Builder().setSession(config.name)
+            .addAddress(InetAddress.getByName("198.18.0.1"), 32)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+        if (routing.includedApplications.isNotEmpty()) {
+            routing.includedApplications.forEach { builder.addAllowedApplication(it) }
+        } else {
+            routing.excludedApplications.forEach { builder.addDisallowedApplication(it) }
+        }
+        // excludeRoute exists from API 33 on; older systems send every address through the tunnel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val lan = if (routing.bypassLan) listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16") else emptyList()
+            (routing.excludedCidrs + lan).forEach {
+                val (address, length) = it.split('/')
+                builder.excludeRoute(IpPrefix(InetAddress.getByName(address), length.toInt()))
+            }
+        }
+        // establish returns null when the VPN consent is missing or was revoked.
+        tunnel = builder.establish() ?: return finish(VpnFailure.VPN_PERMISSION_DENIED)
+        startedAt = System.currentTimeMillis()
+        TunnelEngine.start(tunnel!!, config, routing)
+        VpnStatusStore.update(VpnConnectionState.CONNECTED)
+    }
+
+    override fun onRevoke() {
+        TunnelEngine.stop()
+        tunnel?.let {
+            it.close()
+            VpnSessionHistoryStore.add(startedAt, System.currentTimeMillis())
+        }
+        tunnel = null
+        finish(null)
+    }
+
+    /** Leaves the foreground and stops; a null failure reports DISCONNECTED. */
+    private fun finish(failure: VpnFailure?) {
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
+        VpnStatusStore.update(if (failure == null) VpnConnectionState.DISCONNECTED else VpnConnectionState.ERROR, failure)
+    }
+}
