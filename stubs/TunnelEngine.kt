@@ -6,7 +6,6 @@ import ru.minolia.app.core.*
 
 object TunnelEngine {
     var running: Triple<ParcelFileDescriptor, VpnLaunchConfig, RoutingSettings>? = null
-        private set
 
     fun start(tunnel: ParcelFileDescriptor, profile: VpnLaunchConfig, routing: RoutingSettings) {
         running = Triple(tunnel, profile, routing)

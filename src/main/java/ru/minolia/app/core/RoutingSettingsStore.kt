@@ -1,7 +1,6 @@
 package ru.minolia.app.core
 
-import android.content.Context
-import android.content.SharedPreferences
+import android.content.*
 import kotlinx.coroutines.flow.MutableStateFlow
 
 data class RoutingSettings(
@@ -12,7 +11,7 @@ data class RoutingSettings(
     val resetDnsRules: Boolean = false,
 )
 
-/** Routing settings; each change is saved at once and MinoLiaService applies it at the next connect. */
+/** Routing settings; each change is saved at once, and MinoLiaService applies them at the next connect. */
 object RoutingSettingsStore {
     private lateinit var preferences: SharedPreferences
     val settings = MutableStateFlow(RoutingSettings())
@@ -29,16 +28,41 @@ object RoutingSettingsStore {
     fun setResetDnsRules(enabled: Boolean) = edit { putBoolean("resetDns", enabled) }
     fun clear() = edit { clear() }
 
-    private fun edit(change: SharedPreferences.Editor.() -> Unit) {
-        preferences.edit().apply(change).apply()
-        settings.value = with(preferences) {
-            RoutingSettings(
-                getStringSet("included", null).orEmpty(),
-                getStringSet("excluded", null).orEmpty(),
-                getStringSet("cidrs", null).orEmpty(),
-                getBoolean("bypassLan", false),
-                getBoolean("resetDns", false),
-            )
-        }
+    /** Saves the change and publishes the settings as saved. */
+    private fun edit(change: SharedPreferences.Editor.() -> Unit) = with(preferences) {
+        edit().apply(change).apply()
+        settings.value = RoutingSettings(
+            getStringSet("included", null).orEmpty(),
+            getStringSet("excluded", null).orEmpty(),
+            getStringSet("cidrs", null).orEmpty(),
+            getBoolean("bypassLan", false),
+            getBoolean("resetDns", false),
+        )
+    }
+}
+
+/** Finished VPN sessions, each "start-end" in epoch milliseconds. */
+object VpnSessionHistoryStore {
+    private lateinit var preferences: SharedPreferences
+    val sessions get() = preferences.getString("sessions", "")!!.split(';').filter { it.isNotEmpty() }
+
+    fun initialize(context: Context) {
+        preferences = context.getSharedPreferences("sessions", Context.MODE_PRIVATE)
+    }
+
+    fun add(startedAt: Long, endedAt: Long) {
+        preferences.edit().putString("sessions", (sessions + "$startedAt-$endedAt").joinToString(";")).apply()
+    }
+}
+
+/** The installed apps with a launcher entry: package name to label. */
+object InstalledApplicationCatalog {
+    var applications = emptyMap<String, String>()
+        private set
+
+    fun initialize(context: Context) {
+        val packageManager = context.packageManager
+        applications = packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
+            .associate { it.activityInfo.packageName to it.loadLabel(packageManager).toString() }
     }
 }

@@ -1,7 +1,6 @@
 package ru.minolia.app.core
 
-import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.atomic.*
 
 /** A profile: its share code, and its name, the text after the code's last '#'. */
 data class VpnLaunchConfig(val name: String, val code: String) {

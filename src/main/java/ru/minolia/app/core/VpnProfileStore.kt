@@ -1,28 +1,24 @@
 package ru.minolia.app.core
 
-import android.content.Context
-import android.content.SharedPreferences
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import android.content.*
+import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
 
 sealed interface ProfileState {
     data object Loading : ProfileState
     data class Loaded(val config: VpnLaunchConfig?) : ProfileState
 }
 
-/** The saved profile. Loading and saving run in order on one background thread. */
+/** The saved profile. Loading and saving run in turn on one background thread. */
 object VpnProfileStore {
+    @OptIn(ExperimentalCoroutinesApi::class)
     private val io = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     private lateinit var preferences: SharedPreferences
     val state = MutableStateFlow<ProfileState>(ProfileState.Loading)
 
     fun initialize(context: Context) {
         preferences = context.getSharedPreferences("profile", Context.MODE_PRIVATE)
-        io.launch {
-            state.value = ProfileState.Loaded(preferences.getString("code", null)?.let(::VpnLaunchConfig))
-        }
+        io.launch { state.value = ProfileState.Loaded(preferences.getString("code", null)?.let(::VpnLaunchConfig)) }
     }
 
     fun save(config: VpnLaunchConfig, onResult: (Boolean) -> Unit) {

@@ -1,13 +1,9 @@
 package ru.minolia.app.service
 
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
+import android.app.*
 import android.content.Intent
-import android.net.IpPrefix
-import android.net.VpnService
-import android.os.Build
-import android.os.ParcelFileDescriptor
+import android.net.*
+import android.os.*
 import java.net.InetAddress
 import ru.minolia.app.core.*
 
@@ -26,20 +22,20 @@ class MinoLiaService : VpnService() {
 
     private fun connect() {
         // startForegroundService requires startForeground on every path, failures included.
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+        getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW))
-        startForeground(1, Notification.Builder(this, "vpn").setSmallIcon(android.R.drawable.ic_lock_lock).setContentTitle("VPN").build())
-        val config = PendingVpnConfiguration.take() ?: return finish(VpnFailure.CONFIGURATION_MISSING)
+        startForeground(1, Notification.Builder(this, "vpn").setSmallIcon(android.R.drawable.ic_lock_lock).build())
+        val config = PendingVpnConfiguration.take() ?: return stop(VpnFailure.CONFIGURATION_MISSING)
         val routing = RoutingSettingsStore.settings.value
         val builder = Builder().setSession(config.name)
             .addAddress(InetAddress.getByName("198.18.0.1"), 32)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
         if (routing.includedApplications.isNotEmpty()) {
-            routing.includedApplications.forEach { builder.addAllowedApplication(it) }
+            routing.includedApplications.forEach(builder::addAllowedApplication)
         } else {
-            routing.excludedApplications.forEach { builder.addDisallowedApplication(it) }
+            routing.excludedApplications.forEach(builder::addDisallowedApplication)
         }
-        // excludeRoute exists from API 33 on; older systems send every address through the tunnel.
+        // excludeRoute exists from API 33 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val lan = if (routing.bypassLan) listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16") else emptyList()
             (routing.excludedCidrs + lan).forEach {
@@ -48,7 +44,7 @@ class MinoLiaService : VpnService() {
             }
         }
         // establish returns null when the VPN consent is missing or was revoked.
-        tunnel = builder.establish() ?: return finish(VpnFailure.VPN_PERMISSION_DENIED)
+        tunnel = builder.establish() ?: return stop(VpnFailure.VPN_PERMISSION_DENIED)
         startedAt = System.currentTimeMillis()
         TunnelEngine.start(tunnel!!, config, routing)
         VpnStatusStore.update(VpnConnectionState.CONNECTED)
@@ -56,16 +52,16 @@ class MinoLiaService : VpnService() {
 
     override fun onRevoke() {
         TunnelEngine.stop()
-        tunnel?.let {
-            it.close()
+        tunnel?.run {
+            close()
             VpnSessionHistoryStore.add(startedAt, System.currentTimeMillis())
         }
         tunnel = null
-        finish(null)
+        stop(null)
     }
 
-    /** Leaves the foreground and stops; a null failure reports DISCONNECTED. */
-    private fun finish(failure: VpnFailure?) {
+    /** Leaves the foreground and stops: ERROR with [failure], or DISCONNECTED without one. */
+    private fun stop(failure: VpnFailure?) {
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
         VpnStatusStore.update(if (failure == null) VpnConnectionState.DISCONNECTED else VpnConnectionState.ERROR, failure)

@@ -1,11 +1,9 @@
 package ru.minolia.app.service
 
 import android.app.PendingIntent
-import android.content.ComponentName
-import android.content.Intent
+import android.content.*
 import android.os.Build
-import android.service.quicksettings.Tile
-import android.service.quicksettings.TileService
+import android.service.quicksettings.*
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch

@@ -10,31 +10,23 @@ import ru.minolia.app.core.*
 /** The TV screen: the saved profile, the connection state and the three actions, reachable by D-pad. */
 @Composable
 fun TvApp(onConnect: () -> Unit, onDisconnect: () -> Unit, onUnlinkDevice: () -> Unit) {
-    MaterialTheme(darkColorScheme()) {
-        Surface(Modifier.fillMaxSize()) {
-            Column(Modifier.padding(48.dp), Arrangement.spacedBy(16.dp)) {
-                Status()
-                Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    Button(onConnect) { Text("Connect") }
-                    Button(onDisconnect) { Text("Disconnect") }
-                    Button(onUnlinkDevice) { Text("Unlink device") }
-                }
+    Surface(Modifier.fillMaxSize()) {
+        Column(Modifier.padding(48.dp)) {
+            Status()
+            Row {
+                Button(onConnect) { Text("Connect") }
+                Button(onDisconnect) { Text("Disconnect") }
+                Button(onUnlinkDevice) { Text("Unlink device") }
             }
         }
     }
 }
 
-/** The saved profile's name and the connection state, with its failure. */
+/** The saved profile's name, and the connection state with its failure. */
 @Composable
 internal fun Status() {
     val profile by VpnProfileStore.state.collectAsState()
     val status by VpnStatusStore.status.collectAsState()
-    Text(
-        when (val current = profile) {
-            ProfileState.Loading -> "Loading profile"
-            is ProfileState.Loaded -> current.config?.name ?: "No profile"
-        },
-        style = MaterialTheme.typography.headlineSmall,
-    )
+    Text((profile as? ProfileState.Loaded)?.let { it.config?.name ?: "No profile" } ?: "Loading profile")
     Text(status.state.name + (status.failure?.let { ": $it" } ?: ""))
 }
