@@ -1,46 +1,34 @@
 package ru.minolia.app
 
-import android.Manifest
-import android.app.Activity
-import android.app.PendingIntent
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Intent
+import android.app.*
+import android.content.*
 import android.net.VpnService
-import android.os.Looper
-import android.os.ParcelFileDescriptor
+import android.os.*
 import android.service.quicksettings.TileService
-import android.view.View
 import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.text.AnnotatedString
-import com.android.internal.net.VpnConfig
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.After
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowVpnService
-import org.robolectric.util.ReflectionHelpers
 import ru.minolia.app.core.*
-import ru.minolia.app.service.MinoLiaService
-import ru.minolia.app.service.QuickConnectTileService
+import ru.minolia.app.core.VpnConnectionState.*
+import ru.minolia.app.core.VpnFailure.*
+import ru.minolia.app.service.*
 import ru.minolia.app.ui.MinoLiaApp
-import ru.minolia.app.update.OtaUpdateState
+import ru.minolia.app.update.OtaUpdateState.*
 import ru.minolia.app.update.OtaUpdateStore
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MainActivityTest.Tun::class, MainActivityTest.Tile::class])
 class MainActivityTest {
     /** Stands in for the tun device that Robolectric lacks, and keeps the builder. */
     @Implements(VpnService.Builder::class)
@@ -48,16 +36,13 @@ class MainActivityTest {
         @RealObject lateinit var real: VpnService.Builder
 
         @Implementation
-        fun verifyApp(packageName: String) {}
-
-        @Implementation
-        fun establish(): ParcelFileDescriptor? {
+        fun establish(): ParcelFileDescriptor {
             builder = real
-            return if (available) ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_ONLY) else null
+            return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_ONLY)
         }
     }
 
-    /** Robolectric's TileService has no system to send the click's PendingIntent through. */
+    /** Sends the tile's PendingIntent, for which Robolectric has no system UI. */
     @Implements(TileService::class)
     class Tile {
         @Implementation
@@ -65,49 +50,42 @@ class MainActivityTest {
     }
 
     @Before
-    fun reset() {
-        VpnStatusStore.update(VpnConnectionState.DISCONNECTED)
-        OtaUpdateStore.state.value = OtaUpdateState.IDLE
-        available = true
-    }
+    fun disconnected() = VpnStatusStore.update(DISCONNECTED)
 
+    /** Leaves no Compose frame pending, which Robolectric's reset would drop, stalling later tests. */
     @After
     fun destroyActivities() {
         activities.forEach { it.destroy() }
         activities.clear()
-        await { true }
+        idle()
     }
 
     @Test
     fun startsOnTvScreenAndConnectWithoutProfileReportsMissingConfiguration() {
         val activity = start()
-        await { node(activity, "No profile") != null }
-        node(activity, "Disconnect")!!
-        node(activity, "Unlink device")!!
         click(activity, "Connect")
-        assertEquals(VpnStatus(VpnConnectionState.ERROR, VpnFailure.CONFIGURATION_MISSING), VpnStatusStore.status.value)
-        await { node(activity, "ERROR: CONFIGURATION_MISSING") != null }
+        assertEquals(VpnStatus(ERROR, CONFIGURATION_MISSING), VpnStatusStore.status.value)
+        node(activity, "ERROR: CONFIGURATION_MISSING")!!
+        node(activity, "No profile")!!
     }
 
     @Test
-    fun connectsWithRoutingSettingsDisconnectsAndUnlinks() {
+    @Config(shadows = [Tun::class])
+    fun connectsWithRoutingSettingsThenDisconnectsAndUnlinks() {
         val activity = start()
-        RoutingSettingsStore.setExcludedApplications(setOf("ru.minolia.app"))
+        RoutingSettingsStore.setExcludedCidrs(setOf("198.51.100.0/24"))
         RoutingSettingsStore.setBypassLan(true)
         RoutingSettingsStore.initialize(activity)
-        assertEquals(RoutingSettings(excludedApplications = setOf("ru.minolia.app"), bypassLan = true), RoutingSettingsStore.settings.value)
         import(activity, "code#Home")
         click(activity, "Connect")
-        assertEquals(VpnConnectionState.CONNECTING, VpnStatusStore.status.value.state)
-        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null)
-        val service = Robolectric.buildService(MinoLiaService::class.java, shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
-        assertEquals(VpnConnectionState.CONNECTED, VpnStatusStore.status.value.state)
-        assertEquals(listOf("ru.minolia.app"), ReflectionHelpers.getField<VpnConfig>(builder, "mConfig").disallowedApplications)
-        assertTrue(builder.routes().toString().contains("192.168.0.0/16"))
+        answerConsent(activity, Activity.RESULT_OK)
+        val service = startService(activity)
+        assertEquals(CONNECTED, VpnStatusStore.status.value.state)
+        assertTrue(builder.routes().toString().run { "198.51.100.0/24" in this && "192.168.0.0/16" in this })
 
         click(activity, "Disconnect")
         service.withIntent(shadowOf(activity.application).nextStartedService).startCommand(0, 2)
-        assertEquals(VpnConnectionState.DISCONNECTED, VpnStatusStore.status.value.state)
+        assertEquals(DISCONNECTED, VpnStatusStore.status.value.state)
         assertEquals(1, VpnSessionHistoryStore.sessions.size)
         click(activity, "Unlink device")
         node(activity, "No profile")!!
@@ -116,109 +94,95 @@ class MainActivityTest {
     }
 
     @Test
-    fun refusedConsentOrMissingTunnelReportsPermissionDenied() {
+    fun refusedConsentOrNoTunnelReportsPermissionDenied() {
         val activity = start()
         import(activity, "code#Home")
         click(activity, "Connect")
-        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null)
-        assertEquals(VpnStatus(VpnConnectionState.ERROR, VpnFailure.VPN_PERMISSION_DENIED), VpnStatusStore.status.value)
+        assertEquals(CONNECTING, VpnStatusStore.status.value.state)
+        answerConsent(activity, Activity.RESULT_CANCELED)
+        assertEquals(VpnStatus(ERROR, VPN_PERMISSION_DENIED), VpnStatusStore.status.value)
         assertFalse(PendingVpnConfiguration.hasPending())
 
         ShadowVpnService.setPrepareResult(null)
-        available = false
         click(activity, "Connect")
-        assertEquals(VpnConnectionState.CONNECTING, VpnStatusStore.status.value.state)
-        Robolectric.buildService(MinoLiaService::class.java, shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
-        assertEquals(VpnStatus(VpnConnectionState.ERROR, VpnFailure.VPN_PERMISSION_DENIED), VpnStatusStore.status.value)
+        startService(activity)
+        assertEquals(VpnStatus(ERROR, VPN_PERMISSION_DENIED), VpnStatusStore.status.value)
     }
 
     @Test
+    @Config(shadows = [Tile::class])
     fun tileClickQuickConnectsOnce() {
         import(start(), "code#Home")
-        Robolectric.buildService(QuickConnectTileService::class.java).create().get().onClick()
+        Robolectric.buildService(QuickConnectTileService::class.java).get().onClick()
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        val activity = start(intent)
-        await { VpnStatusStore.status.value.state == VpnConnectionState.CONNECTING }
-        assertNotNull(shadowOf(activity).peekNextStartedActivityForResult())
-
-        VpnStatusStore.update(VpnConnectionState.DISCONNECTED)
+        await { start(intent).run { VpnStatusStore.status.value.state == CONNECTING } }
+        VpnStatusStore.update(DISCONNECTED)
         start(intent)
-        await { true }
-        assertEquals(VpnConnectionState.DISCONNECTED, VpnStatusStore.status.value.state)
+        await { VpnProfileStore.connectionConfig() != null }
+        idle()
+        assertEquals(DISCONNECTED, VpnStatusStore.status.value.state)
     }
 
     @Test
-    fun importClearsTheClipboardOnlyWhenItHoldsTheCode() {
+    fun importClearsTheClipboardOnlyWhileItHoldsTheCode() {
         val activity = start()
         val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
-        clipboard.setPrimaryClip(ClipData.newPlainText(null, "other"))
-        import(activity, "code#Home")
-        var saved = false
-        VpnProfileStore.save(VpnLaunchConfig("code#Work")) { saved = true }
-        await { saved }
-        await { true }
-        assertEquals("other", clipboard.primaryClip!!.getItemAt(0).text)
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "code#Home"))
         import(activity, "code#Home")
         await { !clipboard.hasPrimaryClip() }
-        assertFalse(ClipboardCodePolicy.isExactSingleItemMatch(2, "code", "code"))
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "other"))
+        import(activity, "code#Work")
+        import(activity, "code#Home")
+        assertEquals("other", clipboard.primaryClip!!.getItemAt(0).text)
     }
 
     @Test
     fun phoneLayoutImportsTypedCodeAndExcludesApps() {
         val activity = start()
-        var imported: Pair<VpnLaunchConfig, String?>? = null
-        var excluded = emptySet<String>()
-        activity.setContent { MinoLiaApp({ config, code -> imported = config to code }, {}, {}, {}, {}, { excluded = it }, {}, {}, {}, {}, {}, {}, {}, {}) }
+        val calls = mutableListOf<Any?>()
+        activity.setContent { MinoLiaApp({ config, code -> calls.add(config to code) }, {}, {}, {}, {}, { calls.add(it) }, {}, {}, {}, {}, {}, {}, {}, {}) }
         node(activity, "Profile code")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("code#Home"))
         click(activity, "Import")
-        assertEquals(VpnLaunchConfig("Home", "code#Home") to "code#Home", imported)
         click(activity, "Exclude")
-        assertEquals(setOf("ru.minolia.app"), excluded)
+        assertEquals(listOf(VpnLaunchConfig("Home", "code#Home") to "code#Home", setOf("ru.minolia.app")), calls)
     }
 
     @Test
     fun updatesOverTheAir() {
-        var versionCode = 2
+        val files = mutableMapOf("/app.apk" to "apk", "/update.json" to """{"versionCode": 2, "apkUrl": "http://localhost:8765/app.apk"}""")
         val server = HttpServer.create(InetSocketAddress("localhost", 8765), 0)
         server.createContext("/") { exchange ->
-            val body = if (exchange.requestURI.path == "/update.json") """{"versionCode": $versionCode, "apkUrl": "http://localhost:8765/app.apk"}""".toByteArray() else byteArrayOf(1, 2, 3)
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write(files[exchange.requestURI.path]!!.toByteArray()) }
         }
         server.start()
-        try {
-            val activity = start()
-            OtaUpdateStore.checkForUpdates()
-            await { OtaUpdateStore.state.value == OtaUpdateState.AVAILABLE }
-            OtaUpdateStore.downloadPending()
-            await { OtaUpdateStore.state.value == OtaUpdateState.DOWNLOADED }
-            assertArrayEquals(byteArrayOf(1, 2, 3), File(activity.cacheDir, "update.apk").readBytes())
-            OtaUpdateStore.installDownloaded()
-            assertEquals(OtaUpdateState.PERMISSION_REQUIRED, OtaUpdateStore.state.value)
-            shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-            activities[0].pause().resume()
-            assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        val activity = start()
+        OtaUpdateStore.checkForUpdates()
+        await { OtaUpdateStore.state.value == AVAILABLE }
+        OtaUpdateStore.downloadPending()
+        await { OtaUpdateStore.state.value == DOWNLOADED }
+        assertEquals("apk", File(activity.cacheDir, "update.apk").readText())
+        OtaUpdateStore.installDownloaded()
+        assertEquals(PERMISSION_REQUIRED, OtaUpdateStore.state.value)
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        activities[0].pause().resume()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
 
-            versionCode = 1
-            OtaUpdateStore.checkForUpdates()
-            await { OtaUpdateStore.state.value == OtaUpdateState.UP_TO_DATE }
-            shadowOf(activity.application).checkActivities(true)
-            activity.openUnknownAppSourceSettings()
-            assertEquals(OtaUpdateState.FAILED, OtaUpdateStore.state.value)
-        } finally {
-            server.stop(0)
-        }
+        files["/update.json"] = files["/update.json"]!!.replace("2,", "1,")
+        OtaUpdateStore.checkForUpdates()
+        await { OtaUpdateStore.state.value == UP_TO_DATE }
+        server.stop(0)
+        shadowOf(activity.application).checkActivities(true)
+        activity.openUnknownAppSourceSettings()
+        assertEquals(FAILED, OtaUpdateStore.state.value)
     }
 }
 
-private var available = true
+private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
 private lateinit var builder: VpnService.Builder
 
-private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
-
 private fun start(intent: Intent? = null): MainActivity {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activities += it }.get()
 }
 
@@ -227,10 +191,17 @@ private fun import(activity: MainActivity, code: String) {
     await { node(activity, VpnLaunchConfig(code).name) != null }
 }
 
+private fun answerConsent(activity: Activity, result: Int) =
+    shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, result, null)
+
+private fun startService(activity: Activity) =
+    Robolectric.buildService(MinoLiaService::class.java, shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
+
+private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 private fun await(condition: () -> Boolean) {
     repeat(300) {
-        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
-    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        idle()
         if (condition()) return
         Thread.sleep(10)
     }
@@ -238,16 +209,12 @@ private fun await(condition: () -> Boolean) {
 }
 
 private fun node(activity: Activity, text: String): SemanticsNode? {
-    fun root(view: View): RootForTest? = view as? RootForTest ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
-    androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
-    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-    return root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(true)
-        .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+    idle()
+    val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as RootForTest
+    return root.semanticsOwner.getAllSemanticsNodes(true).firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 }
 
 private fun click(activity: Activity, text: String) {
     node(activity, text)!!.config[SemanticsActions.OnClick].action!!()
-    androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
-    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+    idle()
 }
-

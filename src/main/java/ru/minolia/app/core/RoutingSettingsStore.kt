@@ -11,7 +11,7 @@ data class RoutingSettings(
     val resetDnsRules: Boolean = false,
 )
 
-/** Routing settings; each change is saved at once, and MinoLiaService applies them at the next connect. */
+/** Each change is saved at once; MinoLiaService applies the settings at the next connect. */
 object RoutingSettingsStore {
     private lateinit var preferences: SharedPreferences
     val settings = MutableStateFlow(RoutingSettings())
@@ -28,7 +28,6 @@ object RoutingSettingsStore {
     fun setResetDnsRules(enabled: Boolean) = edit { putBoolean("resetDns", enabled) }
     fun clear() = edit { clear() }
 
-    /** Saves the change and publishes the settings as saved. */
     private fun edit(change: SharedPreferences.Editor.() -> Unit) = with(preferences) {
         edit().apply(change).apply()
         settings.value = RoutingSettings(
@@ -44,21 +43,18 @@ object RoutingSettingsStore {
 /** Finished VPN sessions, each "start-end" in epoch milliseconds. */
 object VpnSessionHistoryStore {
     private lateinit var preferences: SharedPreferences
-    val sessions get() = preferences.getString("sessions", "")!!.split(';').filter { it.isNotEmpty() }
+    val sessions get() = preferences.getStringSet("sessions", null).orEmpty()
 
     fun initialize(context: Context) {
         preferences = context.getSharedPreferences("sessions", Context.MODE_PRIVATE)
     }
 
-    fun add(startedAt: Long, endedAt: Long) {
-        preferences.edit().putString("sessions", (sessions + "$startedAt-$endedAt").joinToString(";")).apply()
-    }
+    fun add(startedAt: Long, endedAt: Long) = preferences.edit().putStringSet("sessions", sessions + "$startedAt-$endedAt").apply()
 }
 
-/** The installed apps with a launcher entry: package name to label. */
+/** The installed apps that the launcher lists: package name to label. */
 object InstalledApplicationCatalog {
     var applications = emptyMap<String, String>()
-        private set
 
     fun initialize(context: Context) {
         val packageManager = context.packageManager

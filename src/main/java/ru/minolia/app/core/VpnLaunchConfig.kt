@@ -11,7 +11,7 @@ object ClipboardCodePolicy {
     fun isExactSingleItemMatch(itemCount: Int, text: CharSequence, code: String) = itemCount == 1 && text.toString() == code
 }
 
-/** Carries the config from the connect tap, across the permission prompts, to MinoLiaService. */
+/** The config staged by MainActivity for MinoLiaService. */
 object PendingVpnConfiguration {
     private val pending = AtomicReference<VpnLaunchConfig?>()
 

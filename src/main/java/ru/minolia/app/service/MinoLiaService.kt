@@ -36,10 +36,9 @@ class MinoLiaService : VpnService() {
             routing.excludedApplications.forEach(builder::addDisallowedApplication)
         }
         // excludeRoute exists from API 33 on.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= 33) {
             val lan = if (routing.bypassLan) listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16") else emptyList()
-            (routing.excludedCidrs + lan).forEach {
-                val (address, length) = it.split('/')
+            for ((address, length) in (routing.excludedCidrs + lan).map { it.split('/') }) {
                 builder.excludeRoute(IpPrefix(InetAddress.getByName(address), length.toInt()))
             }
         }
@@ -52,15 +51,15 @@ class MinoLiaService : VpnService() {
 
     override fun onRevoke() {
         TunnelEngine.stop()
-        tunnel?.run {
-            close()
+        tunnel?.let {
+            it.close()
             VpnSessionHistoryStore.add(startedAt, System.currentTimeMillis())
         }
         tunnel = null
         stop(null)
     }
 
-    /** Leaves the foreground and stops: ERROR with [failure], or DISCONNECTED without one. */
+    /** Leaves the foreground and stops: ERROR with [failure], else DISCONNECTED. */
     private fun stop(failure: VpnFailure?) {
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()

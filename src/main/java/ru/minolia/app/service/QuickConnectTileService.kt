@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import ru.minolia.app.MainActivity
 import ru.minolia.app.core.*
 
-/** Quick Settings tile: active while connected; a click connects through MainActivity, or disconnects. */
+/** Active while connected; a click connects through MainActivity, or disconnects. */
 class QuickConnectTileService : TileService() {
     private val connected get() = VpnStatusStore.status.value.state == VpnConnectionState.CONNECTED
 
@@ -28,7 +28,7 @@ class QuickConnectTileService : TileService() {
         }
         QuickConnectRequestGate.request()
         val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT >= 34) {
             startActivityAndCollapse(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
         } else {
             @Suppress("DEPRECATION")

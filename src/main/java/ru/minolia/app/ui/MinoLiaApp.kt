@@ -31,39 +31,37 @@ fun MinoLiaApp(
     val update by OtaUpdateStore.state.collectAsState()
     var code by remember { mutableStateOf("") }
     var cidrs by remember(routing) { mutableStateOf(routing.excludedCidrs.joinToString(",")) }
-    Surface(Modifier.fillMaxSize()) {
-        Column(Modifier.verticalScroll(rememberScrollState())) {
-            Status()
-            TextField(code, { code = it }, label = { Text("Profile code") })
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        Status()
+        TextField(code, { code = it }, label = { Text("Profile code") })
+        Row {
+            Button({ onImportProfile(VpnLaunchConfig(code), code) }) { Text("Import") }
+            Button(onConnect) { Text("Connect") }
+            Button(onDisconnect) { Text("Disconnect") }
+            Button(onDeleteProfile) { Text("Delete profile") }
+        }
+        InstalledApplicationCatalog.applications.forEach { (app, label) ->
+            Text(label)
             Row {
-                Button({ onImportProfile(VpnLaunchConfig(code), code) }) { Text("Import") }
-                Button(onConnect) { Text("Connect") }
-                Button(onDisconnect) { Text("Disconnect") }
-                Button(onDeleteProfile) { Text("Delete profile") }
+                Toggle("Include", routing.includedApplications, app, onSetIncludedApplications)
+                Toggle("Exclude", routing.excludedApplications, app, onSetExcludedApplications)
             }
-            InstalledApplicationCatalog.applications.forEach { (app, label) ->
-                Text(label)
-                Row {
-                    Toggle("Include", routing.includedApplications, app, onSetIncludedApplications)
-                    Toggle("Exclude", routing.excludedApplications, app, onSetExcludedApplications)
-                }
-            }
-            TextField(cidrs, { cidrs = it }, label = { Text("Excluded CIDRs") })
-            Row {
-                Button({ onSetExcludedCidrs(cidrs.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()) }) { Text("Save CIDRs") }
-                Button(onClearRoutingSettings) { Text("Clear routing") }
-            }
-            Text("Bypass LAN")
-            Switch(routing.bypassLan, onSetBypassLan)
-            Text("Reset DNS rules")
-            Switch(routing.resetDnsRules, onSetResetDnsRules)
-            Text("Update: $update")
-            Row {
-                Button(onCheckForUpdates) { Text("Check") }
-                Button(onDownloadUpdate) { Text("Download") }
-                Button(onInstallUpdate) { Text("Install") }
-                Button(onUpdateInstallSettings) { Text("Allow installs") }
-            }
+        }
+        TextField(cidrs, { cidrs = it }, label = { Text("Excluded CIDRs") })
+        Row {
+            Button({ onSetExcludedCidrs(cidrs.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()) }) { Text("Save CIDRs") }
+            Button(onClearRoutingSettings) { Text("Clear routing") }
+        }
+        Text("Bypass LAN")
+        Switch(routing.bypassLan, onSetBypassLan)
+        Text("Reset DNS rules")
+        Switch(routing.resetDnsRules, onSetResetDnsRules)
+        Text("Update: $update")
+        Row {
+            Button(onCheckForUpdates) { Text("Check") }
+            Button(onDownloadUpdate) { Text("Download") }
+            Button(onInstallUpdate) { Text("Install") }
+            Button(onUpdateInstallSettings) { Text("Allow installs") }
         }
     }
 }

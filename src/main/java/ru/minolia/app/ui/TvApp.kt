@@ -10,14 +10,12 @@ import ru.minolia.app.core.*
 /** The TV screen: the saved profile, the connection state and the three actions, reachable by D-pad. */
 @Composable
 fun TvApp(onConnect: () -> Unit, onDisconnect: () -> Unit, onUnlinkDevice: () -> Unit) {
-    Surface(Modifier.fillMaxSize()) {
-        Column(Modifier.padding(48.dp)) {
-            Status()
-            Row {
-                Button(onConnect) { Text("Connect") }
-                Button(onDisconnect) { Text("Disconnect") }
-                Button(onUnlinkDevice) { Text("Unlink device") }
-            }
+    Column(Modifier.padding(48.dp)) {
+        Status()
+        Row {
+            Button(onConnect) { Text("Connect") }
+            Button(onDisconnect) { Text("Disconnect") }
+            Button(onUnlinkDevice) { Text("Unlink device") }
         }
     }
 }

@@ -15,8 +15,8 @@ import ru.minolia.app.update.OtaUpdateState.*
 enum class OtaUpdateState { IDLE, UP_TO_DATE, AVAILABLE, DOWNLOADED, PERMISSION_REQUIRED, INSTALLING, FAILED }
 
 /**
- * Updates from the JSON {"versionCode": …, "apkUrl": …} at R.string.update_metadata_url. Network and
- * file work runs off the main thread; the installer opens from the resumed activity.
+ * Updates from the JSON {"versionCode", "apkUrl"} at R.string.update_metadata_url; network and
+ * file work runs off the main thread, and the installer opens from the resumed activity.
  */
 object OtaUpdateStore {
     private lateinit var context: Context
@@ -51,7 +51,7 @@ object OtaUpdateStore {
         }
     }
 
-    /** Without the permission to install apps it waits in PERMISSION_REQUIRED for the grant. */
+    /** Without the permission to install apps it waits in PERMISSION_REQUIRED. */
     fun installDownloaded() {
         if (!apk.exists()) return
         if (!context.packageManager.canRequestPackageInstalls()) {
@@ -60,8 +60,7 @@ object OtaUpdateStore {
         }
         val uri = FileProvider.getUriForFile(context, "ru.minolia.app.files", apk)
         resumedActivity?.startActivity(
-            Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+            Intent(Intent.ACTION_VIEW, uri).setType("application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
         ) ?: return
         state.value = INSTALLING
     }
