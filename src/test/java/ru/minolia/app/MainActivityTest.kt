@@ -54,11 +54,7 @@ class MainActivityTest {
 
     /** Leaves no Compose frame pending, which Robolectric's reset would drop, stalling later tests. */
     @After
-    fun destroyActivities() {
-        activities.forEach { it.destroy() }
-        activities.clear()
-        idle()
-    }
+    fun idleAfter() = idle()
 
     @Test
     fun startsOnTvScreenAndConnectWithoutProfileReportsMissingConfiguration() {
@@ -156,7 +152,8 @@ class MainActivityTest {
             exchange.responseBody.use { it.write(files[exchange.requestURI.path]!!.toByteArray()) }
         }
         server.start()
-        val activity = start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         OtaUpdateStore.checkForUpdates()
         await { OtaUpdateStore.state.value == AVAILABLE }
         OtaUpdateStore.downloadPending()
@@ -165,7 +162,7 @@ class MainActivityTest {
         OtaUpdateStore.installDownloaded()
         assertEquals(PERMISSION_REQUIRED, OtaUpdateStore.state.value)
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        activities[0].pause().resume()
+        controller.pause().resume()
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
 
         files["/update.json"] = files["/update.json"]!!.replace("2,", "1,")
@@ -178,12 +175,11 @@ class MainActivityTest {
     }
 }
 
-private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
 private lateinit var builder: VpnService.Builder
 
 private fun start(intent: Intent? = null): MainActivity {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activities += it }.get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 }
 
 private fun import(activity: MainActivity, code: String) {

@@ -1,8 +1,28 @@
 package ru.minolia.app.core
 
 import android.content.*
+import java.util.concurrent.atomic.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.MutableStateFlow
+
+enum class VpnConnectionState { DISCONNECTED, CONNECTING, CONNECTED, ERROR }
+
+enum class VpnFailure { CONFIGURATION_MISSING, VPN_PERMISSION_DENIED, SERVICE_START_FAILED, STOP_FAILED }
+
+data class VpnStatus(val state: VpnConnectionState, val failure: VpnFailure? = null)
+
+object VpnStatusStore {
+    val status = MutableStateFlow(VpnStatus(VpnConnectionState.DISCONNECTED))
+
+    fun update(state: VpnConnectionState, failure: VpnFailure? = null) {
+        status.value = VpnStatus(state, failure)
+    }
+}
+
+/** A profile: its share code, and its name, the text after the code's last '#'. */
+data class VpnLaunchConfig(val name: String, val code: String) {
+    constructor(code: String) : this(code.substringAfterLast('#', "Profile"), code)
+}
 
 sealed interface ProfileState {
     data object Loading : ProfileState
@@ -35,4 +55,25 @@ object VpnProfileStore {
         preferences.edit().clear().apply()
         state.value = ProfileState.Loaded(null)
     }
+}
+
+object PendingVpnConfiguration {
+    private val pending = AtomicReference<VpnLaunchConfig?>()
+
+    fun replace(config: VpnLaunchConfig) = pending.set(config)
+    fun clear() = pending.set(null)
+    fun hasPending() = pending.get() != null
+    fun take(): VpnLaunchConfig? = pending.getAndSet(null)
+}
+
+/** Set by the Quick Settings tile; consume is true once per request. */
+object QuickConnectRequestGate {
+    private val requested = AtomicBoolean()
+
+    fun request() = requested.set(true)
+    fun consume() = requested.getAndSet(false)
+}
+
+object ClipboardCodePolicy {
+    fun isExactSingleItemMatch(itemCount: Int, text: CharSequence, code: String) = itemCount == 1 && text.toString() == code
 }

@@ -2,12 +2,25 @@ package ru.minolia.app.ui
 
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import ru.minolia.app.core.*
 import ru.minolia.app.update.OtaUpdateStore
+
+/** The TV screen: the saved profile, the connection state and the three actions, reachable by D-pad. */
+@Composable
+fun TvApp(onConnect: () -> Unit, onDisconnect: () -> Unit, onUnlinkDevice: () -> Unit) {
+    Column(Modifier.padding(48.dp)) {
+        Status()
+        Row {
+            Button(onConnect) { Text("Connect") }
+            Button(onDisconnect) { Text("Disconnect") }
+            Button(onUnlinkDevice) { Text("Unlink device") }
+        }
+    }
+}
 
 /** The phone layout: profile, connection, routing settings and updates on one scrolling screen. */
 @Composable
@@ -41,10 +54,10 @@ fun MinoLiaApp(
             Button(onDeleteProfile) { Text("Delete profile") }
         }
         InstalledApplicationCatalog.applications.forEach { (app, label) ->
-            Text(label)
             Row {
-                Toggle("Include", routing.includedApplications, app, onSetIncludedApplications)
-                Toggle("Exclude", routing.excludedApplications, app, onSetExcludedApplications)
+                Text(label)
+                FilterChip(app in routing.includedApplications, { onSetIncludedApplications(routing.includedApplications.toggled(app)) }, { Text("Include") })
+                FilterChip(app in routing.excludedApplications, { onSetExcludedApplications(routing.excludedApplications.toggled(app)) }, { Text("Exclude") })
             }
         }
         TextField(cidrs, { cidrs = it }, label = { Text("Excluded CIDRs") })
@@ -52,10 +65,8 @@ fun MinoLiaApp(
             Button({ onSetExcludedCidrs(cidrs.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()) }) { Text("Save CIDRs") }
             Button(onClearRoutingSettings) { Text("Clear routing") }
         }
-        Text("Bypass LAN")
-        Switch(routing.bypassLan, onSetBypassLan)
-        Text("Reset DNS rules")
-        Switch(routing.resetDnsRules, onSetResetDnsRules)
+        FilterChip(routing.bypassLan, { onSetBypassLan(!routing.bypassLan) }, { Text("Bypass LAN") })
+        FilterChip(routing.resetDnsRules, { onSetResetDnsRules(!routing.resetDnsRules) }, { Text("Reset DNS rules") })
         Text("Update: $update")
         Row {
             Button(onCheckForUpdates) { Text("Check") }
@@ -66,11 +77,13 @@ fun MinoLiaApp(
     }
 }
 
-/** A checkbox that adds [app] to [selected] or takes it out. */
+/** The saved profile's name, and the connection state with its failure. */
 @Composable
-private fun Toggle(text: String, selected: Set<String>, app: String, onChange: (Set<String>) -> Unit) {
-    Row(Modifier.toggleable(app in selected) { onChange(if (it) selected + app else selected - app) }) {
-        Checkbox(app in selected, null)
-        Text(text)
-    }
+private fun Status() {
+    val profile by VpnProfileStore.state.collectAsState()
+    val status by VpnStatusStore.status.collectAsState()
+    Text((profile as? ProfileState.Loaded)?.let { it.config?.name ?: "No profile" } ?: "Loading profile")
+    Text(status.state.name + (status.failure?.let { ": $it" } ?: ""))
 }
+
+private fun Set<String>.toggled(item: String) = if (item in this) this - item else this + item
