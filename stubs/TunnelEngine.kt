@@ -1,4 +1,4 @@
-// Stand-in for the native proxy core that would forward the tunnel's packets: it holds what it is given while running.
+// Stand-in for the native proxy core that would forward the tunnel's packets; it holds what it is given while running.
 package ru.minolia.app.service
 
 import android.os.ParcelFileDescriptor

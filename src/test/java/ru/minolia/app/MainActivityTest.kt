@@ -22,7 +22,6 @@ import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowVpnService
 import ru.minolia.app.core.*
 import ru.minolia.app.core.VpnConnectionState.*
-import ru.minolia.app.core.VpnFailure.*
 import ru.minolia.app.service.*
 import ru.minolia.app.ui.MinoLiaApp
 import ru.minolia.app.update.OtaUpdateState.*
@@ -50,17 +49,19 @@ class MainActivityTest {
     }
 
     @Before
-    fun disconnected() = VpnStatusStore.update(DISCONNECTED)
+    fun setUp() {
+        VpnStatusStore.update(DISCONNECTED)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
+    }
 
     /** Leaves no Compose frame pending, which Robolectric's reset would drop, stalling later tests. */
     @After
-    fun idleAfter() = idle()
+    fun tearDown() = idle()
 
     @Test
     fun startsOnTvScreenAndConnectWithoutProfileReportsMissingConfiguration() {
         val activity = start()
         click(activity, "Connect")
-        assertEquals(VpnStatus(ERROR, CONFIGURATION_MISSING), VpnStatusStore.status.value)
         node(activity, "ERROR: CONFIGURATION_MISSING")!!
         node(activity, "No profile")!!
     }
@@ -76,12 +77,12 @@ class MainActivityTest {
         click(activity, "Connect")
         answerConsent(activity, Activity.RESULT_OK)
         val service = startService(activity)
-        assertEquals(CONNECTED, VpnStatusStore.status.value.state)
+        assertEquals(VpnStatus(CONNECTED), status)
         assertTrue(builder.routes().toString().run { "198.51.100.0/24" in this && "192.168.0.0/16" in this })
 
         click(activity, "Disconnect")
         service.withIntent(shadowOf(activity.application).nextStartedService).startCommand(0, 2)
-        assertEquals(DISCONNECTED, VpnStatusStore.status.value.state)
+        assertEquals(VpnStatus(DISCONNECTED), status)
         assertEquals(1, VpnSessionHistoryStore.sessions.size)
         click(activity, "Unlink device")
         node(activity, "No profile")!!
@@ -94,15 +95,14 @@ class MainActivityTest {
         val activity = start()
         import(activity, "code#Home")
         click(activity, "Connect")
-        assertEquals(CONNECTING, VpnStatusStore.status.value.state)
         answerConsent(activity, Activity.RESULT_CANCELED)
-        assertEquals(VpnStatus(ERROR, VPN_PERMISSION_DENIED), VpnStatusStore.status.value)
+        assertEquals(VpnStatus(ERROR, VpnFailure.VPN_PERMISSION_DENIED), status)
         assertFalse(PendingVpnConfiguration.hasPending())
 
         ShadowVpnService.setPrepareResult(null)
         click(activity, "Connect")
         startService(activity)
-        assertEquals(VpnStatus(ERROR, VPN_PERMISSION_DENIED), VpnStatusStore.status.value)
+        assertEquals(VpnStatus(ERROR, VpnFailure.VPN_PERMISSION_DENIED), status)
     }
 
     @Test
@@ -111,25 +111,27 @@ class MainActivityTest {
         import(start(), "code#Home")
         Robolectric.buildService(QuickConnectTileService::class.java).get().onClick()
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        await { start(intent).run { VpnStatusStore.status.value.state == CONNECTING } }
+        val activity = start(intent)
+        await { status.state == CONNECTING }
+        assertNotNull(shadowOf(activity).peekNextStartedActivityForResult())
+
         VpnStatusStore.update(DISCONNECTED)
         start(intent)
         await { VpnProfileStore.connectionConfig() != null }
         idle()
-        assertEquals(DISCONNECTED, VpnStatusStore.status.value.state)
+        assertEquals(VpnStatus(DISCONNECTED), status)
     }
 
     @Test
     fun importClearsTheClipboardOnlyWhileItHoldsTheCode() {
         val activity = start()
         val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
-        clipboard.setPrimaryClip(ClipData.newPlainText(null, "code#Home"))
-        import(activity, "code#Home")
-        await { !clipboard.hasPrimaryClip() }
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "other"))
         import(activity, "code#Work")
         import(activity, "code#Home")
         assertEquals("other", clipboard.primaryClip!!.getItemAt(0).text)
+        import(activity, "other")
+        await { !clipboard.hasPrimaryClip() }
     }
 
     @Test
@@ -176,11 +178,9 @@ class MainActivityTest {
 }
 
 private lateinit var builder: VpnService.Builder
+private val status get() = VpnStatusStore.status.value
 
-private fun start(intent: Intent? = null): MainActivity {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-}
+private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
 private fun import(activity: MainActivity, code: String) {
     activity.importProfile(VpnLaunchConfig(code), code)

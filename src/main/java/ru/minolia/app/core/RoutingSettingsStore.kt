@@ -11,7 +11,6 @@ data class RoutingSettings(
     val resetDnsRules: Boolean = false,
 )
 
-/** Each change is saved at once; MinoLiaService applies the settings at the next connect. */
 object RoutingSettingsStore {
     private lateinit var preferences: SharedPreferences
     val settings = MutableStateFlow(RoutingSettings())
@@ -52,7 +51,7 @@ object VpnSessionHistoryStore {
     fun add(startedAt: Long, endedAt: Long) = preferences.edit().putStringSet("sessions", sessions + "$startedAt-$endedAt").apply()
 }
 
-/** The installed apps that the launcher lists: package name to label. */
+/** Package name to label of the apps that the launcher lists. */
 object InstalledApplicationCatalog {
     var applications = emptyMap<String, String>()
 

@@ -29,7 +29,7 @@ sealed interface ProfileState {
     data class Loaded(val config: VpnLaunchConfig?) : ProfileState
 }
 
-/** The saved profile. Loading and saving run in turn on one background thread. */
+/** Loading and saving run in turn on one background thread. */
 object VpnProfileStore {
     @OptIn(ExperimentalCoroutinesApi::class)
     private val io = CoroutineScope(Dispatchers.IO.limitedParallelism(1))

@@ -7,21 +7,17 @@ import android.os.*
 import java.net.InetAddress
 import ru.minolia.app.core.*
 
-/** Brings the tunnel up on CONNECT with the staged config, and down on DISCONNECT or revocation. */
 class MinoLiaService : VpnService() {
     private var tunnel: ParcelFileDescriptor? = null
     private var startedAt = 0L
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        when (intent?.action) {
-            "ru.minolia.app.action.CONNECT" -> connect()
-            "ru.minolia.app.action.DISCONNECT" -> onRevoke()
-        }
+        if (intent?.action == "ru.minolia.app.action.CONNECT") connect() else onRevoke()
         return START_NOT_STICKY
     }
 
     private fun connect() {
-        // startForegroundService requires startForeground on every path, failures included.
+        // startForegroundService needs startForeground on every path.
         getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW))
         startForeground(1, Notification.Builder(this, "vpn").setSmallIcon(android.R.drawable.ic_lock_lock).build())
@@ -30,11 +26,8 @@ class MinoLiaService : VpnService() {
         val builder = Builder().setSession(config.name)
             .addAddress(InetAddress.getByName("198.18.0.1"), 32)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
-        if (routing.includedApplications.isNotEmpty()) {
-            routing.includedApplications.forEach(builder::addAllowedApplication)
-        } else {
-            routing.excludedApplications.forEach(builder::addDisallowedApplication)
-        }
+        routing.includedApplications.forEach(builder::addAllowedApplication)
+        if (routing.includedApplications.isEmpty()) routing.excludedApplications.forEach(builder::addDisallowedApplication)
         // excludeRoute exists from API 33 on.
         if (Build.VERSION.SDK_INT >= 33) {
             val lan = if (routing.bypassLan) listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16") else emptyList()
@@ -42,7 +35,7 @@ class MinoLiaService : VpnService() {
                 builder.excludeRoute(IpPrefix(InetAddress.getByName(address), length.toInt()))
             }
         }
-        // establish returns null when the VPN consent is missing or was revoked.
+        // null: the VPN consent is missing or was revoked.
         tunnel = builder.establish() ?: return stop(VpnFailure.VPN_PERMISSION_DENIED)
         startedAt = System.currentTimeMillis()
         TunnelEngine.start(tunnel!!, config, routing)
@@ -59,7 +52,6 @@ class MinoLiaService : VpnService() {
         stop(null)
     }
 
-    /** Leaves the foreground and stops: ERROR with [failure], else DISCONNECTED. */
     private fun stop(failure: VpnFailure?) {
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()

@@ -10,7 +10,6 @@ import kotlinx.coroutines.launch
 import ru.minolia.app.MainActivity
 import ru.minolia.app.core.*
 
-/** Active while connected; a click connects through MainActivity, or disconnects. */
 class QuickConnectTileService : TileService() {
     private val connected get() = VpnStatusStore.status.value.state == VpnConnectionState.CONNECTED
 
@@ -38,7 +37,6 @@ class QuickConnectTileService : TileService() {
 }
 
 object QuickTileRefresher {
-    /** Asks the tile to refresh on each status change while [activity] lives. */
     fun install(activity: ComponentActivity) {
         activity.lifecycleScope.launch {
             VpnStatusStore.status.collect {

@@ -9,7 +9,6 @@ import androidx.compose.ui.unit.dp
 import ru.minolia.app.core.*
 import ru.minolia.app.update.OtaUpdateStore
 
-/** The TV screen: the saved profile, the connection state and the three actions, reachable by D-pad. */
 @Composable
 fun TvApp(onConnect: () -> Unit, onDisconnect: () -> Unit, onUnlinkDevice: () -> Unit) {
     Column(Modifier.padding(48.dp)) {
@@ -22,7 +21,6 @@ fun TvApp(onConnect: () -> Unit, onDisconnect: () -> Unit, onUnlinkDevice: () ->
     }
 }
 
-/** The phone layout: profile, connection, routing settings and updates on one scrolling screen. */
 @Composable
 fun MinoLiaApp(
     onImportProfile: (VpnLaunchConfig, String?) -> Unit,
@@ -77,7 +75,6 @@ fun MinoLiaApp(
     }
 }
 
-/** The saved profile's name, and the connection state with its failure. */
 @Composable
 private fun Status() {
     val profile by VpnProfileStore.state.collectAsState()

@@ -14,10 +14,7 @@ import ru.minolia.app.update.OtaUpdateState.*
 
 enum class OtaUpdateState { IDLE, UP_TO_DATE, AVAILABLE, DOWNLOADED, PERMISSION_REQUIRED, INSTALLING, FAILED }
 
-/**
- * Updates from the JSON {"versionCode", "apkUrl"} at R.string.update_metadata_url; network and
- * file work runs off the main thread, and the installer opens from the resumed activity.
- */
+/** Updates from the JSON {"versionCode", "apkUrl"} at R.string.update_metadata_url. */
 object OtaUpdateStore {
     private lateinit var context: Context
     private var resumedActivity: Activity? = null
@@ -34,7 +31,7 @@ object OtaUpdateStore {
     }
 
     fun onActivityPaused(activity: Activity) {
-        if (resumedActivity == activity) resumedActivity = null
+        resumedActivity = null
     }
 
     fun checkForUpdates() = work {
@@ -51,7 +48,6 @@ object OtaUpdateStore {
         }
     }
 
-    /** Without the permission to install apps it waits in PERMISSION_REQUIRED. */
     fun installDownloaded() {
         if (!apk.exists()) return
         if (!context.packageManager.canRequestPackageInstalls()) {
