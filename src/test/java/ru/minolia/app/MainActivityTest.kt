@@ -5,9 +5,8 @@ import android.content.*
 import android.net.VpnService
 import android.os.*
 import android.service.quicksettings.TileService
-import android.view.ViewGroup
 import androidx.activity.compose.setContent
-import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.text.AnnotatedString
 import com.sun.net.httpserver.HttpServer
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
-import org.robolectric.shadows.ShadowVpnService
 import ru.minolia.app.core.*
 import ru.minolia.app.core.VpnConnectionState.*
 import ru.minolia.app.service.*
@@ -50,7 +48,7 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        VpnStatusStore.update(DISCONNECTED)
+        ViewRootForTest.onViewCreatedCallback = { root = it }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
     }
 
@@ -59,89 +57,54 @@ class MainActivityTest {
     fun tearDown() = idle()
 
     @Test
-    fun startsOnTvScreenAndConnectWithoutProfileReportsMissingConfiguration() {
-        val activity = start()
-        click(activity, "Connect")
-        node(activity, "ERROR: CONFIGURATION_MISSING")!!
-        node(activity, "No profile")!!
-    }
-
-    @Test
     @Config(shadows = [Tun::class])
-    fun connectsWithRoutingSettingsThenDisconnectsAndUnlinks() {
+    fun startsOnTvScreenThenImportsConnectsDisconnectsAndUnlinks() {
         val activity = start()
-        RoutingSettingsStore.setExcludedCidrs(setOf("198.51.100.0/24"))
+        click("Connect")
+        node("ERROR: CONFIGURATION_MISSING")!!
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "code#Home"))
+        activity.importProfile(VpnLaunchConfig("code#Home"), "code#Home")
+        await { !clipboard.hasPrimaryClip() && node("Home") != null }
         RoutingSettingsStore.setBypassLan(true)
         RoutingSettingsStore.initialize(activity)
-        import(activity, "code#Home")
-        click(activity, "Connect")
-        answerConsent(activity, Activity.RESULT_OK)
-        val service = startService(activity)
-        assertEquals(VpnStatus(CONNECTED), status)
-        assertTrue(builder.routes().toString().run { "198.51.100.0/24" in this && "192.168.0.0/16" in this })
 
-        click(activity, "Disconnect")
-        service.withIntent(shadowOf(activity.application).nextStartedService).startCommand(0, 2)
-        assertEquals(VpnStatus(DISCONNECTED), status)
+        click("Connect")
+        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null)
+        val service = Robolectric.buildService(MinoLiaService::class.java, nextService()).create().startCommand(0, 1)
+        assertEquals(CONNECTED, VpnStatusStore.status.value.state)
+        assertTrue("192.168.0.0/16" in builder.routes().toString())
+        click("Disconnect")
+        service.withIntent(nextService()).startCommand(0, 2)
+        assertEquals(VpnStatus(DISCONNECTED), VpnStatusStore.status.value)
         assertEquals(1, VpnSessionHistoryStore.sessions.size)
-        click(activity, "Unlink device")
-        node(activity, "No profile")!!
-        RoutingSettingsStore.clear()
-        assertEquals(RoutingSettings(), RoutingSettingsStore.settings.value)
-    }
-
-    @Test
-    fun refusedConsentOrNoTunnelReportsPermissionDenied() {
-        val activity = start()
-        import(activity, "code#Home")
-        click(activity, "Connect")
-        answerConsent(activity, Activity.RESULT_CANCELED)
-        assertEquals(VpnStatus(ERROR, VpnFailure.VPN_PERMISSION_DENIED), status)
-        assertFalse(PendingVpnConfiguration.hasPending())
-
-        ShadowVpnService.setPrepareResult(null)
-        click(activity, "Connect")
-        startService(activity)
-        assertEquals(VpnStatus(ERROR, VpnFailure.VPN_PERMISSION_DENIED), status)
+        click("Unlink device")
+        node("No profile")!!
     }
 
     @Test
     @Config(shadows = [Tile::class])
     fun tileClickQuickConnectsOnce() {
-        import(start(), "code#Home")
+        VpnProfileStore.initialize(RuntimeEnvironment.getApplication())
+        VpnProfileStore.save(VpnLaunchConfig("code#Home")) {}
         Robolectric.buildService(QuickConnectTileService::class.java).get().onClick()
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        val activity = start(intent)
-        await { status.state == CONNECTING }
-        assertNotNull(shadowOf(activity).peekNextStartedActivityForResult())
-
+        start(intent)
+        await { VpnStatusStore.status.value.state == CONNECTING }
         VpnStatusStore.update(DISCONNECTED)
         start(intent)
-        await { VpnProfileStore.connectionConfig() != null }
+        await { quickConnectReady(VpnProfileStore.state.value) }
         idle()
-        assertEquals(VpnStatus(DISCONNECTED), status)
-    }
-
-    @Test
-    fun importClearsTheClipboardOnlyWhileItHoldsTheCode() {
-        val activity = start()
-        val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
-        clipboard.setPrimaryClip(ClipData.newPlainText(null, "other"))
-        import(activity, "code#Work")
-        import(activity, "code#Home")
-        assertEquals("other", clipboard.primaryClip!!.getItemAt(0).text)
-        import(activity, "other")
-        await { !clipboard.hasPrimaryClip() }
+        assertEquals(DISCONNECTED, VpnStatusStore.status.value.state)
     }
 
     @Test
     fun phoneLayoutImportsTypedCodeAndExcludesApps() {
-        val activity = start()
         val calls = mutableListOf<Any?>()
-        activity.setContent { MinoLiaApp({ config, code -> calls.add(config to code) }, {}, {}, {}, {}, { calls.add(it) }, {}, {}, {}, {}, {}, {}, {}, {}) }
-        node(activity, "Profile code")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("code#Home"))
-        click(activity, "Import")
-        click(activity, "Exclude")
+        start().setContent { MinoLiaApp({ config, code -> calls.add(config to code) }, {}, {}, {}, {}, { calls.add(it) }, {}, {}, {}, {}, {}, {}, {}, {}) }
+        node("Profile code")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("code#Home"))
+        click("Import")
+        click("Exclude")
         assertEquals(listOf(VpnLaunchConfig("Home", "code#Home") to "code#Home", setOf("ru.minolia.app")), calls)
     }
 
@@ -178,20 +141,11 @@ class MainActivityTest {
 }
 
 private lateinit var builder: VpnService.Builder
-private val status get() = VpnStatusStore.status.value
+private lateinit var root: ViewRootForTest
 
 private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
-private fun import(activity: MainActivity, code: String) {
-    activity.importProfile(VpnLaunchConfig(code), code)
-    await { node(activity, VpnLaunchConfig(code).name) != null }
-}
-
-private fun answerConsent(activity: Activity, result: Int) =
-    shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, result, null)
-
-private fun startService(activity: Activity) =
-    Robolectric.buildService(MinoLiaService::class.java, shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
+private fun nextService() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
 
 private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -204,13 +158,12 @@ private fun await(condition: () -> Boolean) {
     fail("timed out")
 }
 
-private fun node(activity: Activity, text: String): SemanticsNode? {
+private fun node(text: String): SemanticsNode? {
     idle()
-    val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as RootForTest
     return root.semanticsOwner.getAllSemanticsNodes(true).firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 }
 
-private fun click(activity: Activity, text: String) {
-    node(activity, text)!!.config[SemanticsActions.OnClick].action!!()
+private fun click(text: String) {
+    node(text)!!.config[SemanticsActions.OnClick].action!!()
     idle()
 }

@@ -1,8 +1,8 @@
 package ru.minolia.app.core
 
 import android.content.*
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.*
-import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.MutableStateFlow
 
 enum class VpnConnectionState { DISCONNECTED, CONNECTING, CONNECTED, ERROR }
@@ -19,7 +19,7 @@ object VpnStatusStore {
     }
 }
 
-/** A profile: its share code, and its name, the text after the code's last '#'. */
+/** The name is the text after the share code's last '#'. */
 data class VpnLaunchConfig(val name: String, val code: String) {
     constructor(code: String) : this(code.substringAfterLast('#', "Profile"), code)
 }
@@ -31,22 +31,19 @@ sealed interface ProfileState {
 
 /** Loading and saving run in turn on one background thread. */
 object VpnProfileStore {
-    @OptIn(ExperimentalCoroutinesApi::class)
-    private val io = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
+    private val io = Executors.newSingleThreadExecutor()
     private lateinit var preferences: SharedPreferences
     val state = MutableStateFlow<ProfileState>(ProfileState.Loading)
 
     fun initialize(context: Context) {
         preferences = context.getSharedPreferences("profile", Context.MODE_PRIVATE)
-        io.launch { state.value = ProfileState.Loaded(preferences.getString("code", null)?.let(::VpnLaunchConfig)) }
+        io.execute { state.value = ProfileState.Loaded(preferences.getString("code", null)?.let(::VpnLaunchConfig)) }
     }
 
-    fun save(config: VpnLaunchConfig, onResult: (Boolean) -> Unit) {
-        io.launch {
-            val saved = preferences.edit().putString("code", config.code).commit()
-            if (saved) state.value = ProfileState.Loaded(config)
-            onResult(saved)
-        }
+    fun save(config: VpnLaunchConfig, onResult: (Boolean) -> Unit) = io.execute {
+        val saved = preferences.edit().putString("code", config.code).commit()
+        if (saved) state.value = ProfileState.Loaded(config)
+        onResult(saved)
     }
 
     fun connectionConfig() = (state.value as? ProfileState.Loaded)?.config

@@ -6,7 +6,7 @@ import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.net.URL
-import kotlinx.coroutines.*
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
 import ru.minolia.app.R
@@ -31,7 +31,7 @@ object OtaUpdateStore {
     }
 
     fun onActivityPaused(activity: Activity) {
-        resumedActivity = null
+        if (resumedActivity == activity) resumedActivity = null
     }
 
     fun checkForUpdates() = work {
@@ -69,7 +69,6 @@ object OtaUpdateStore {
         state.value = FAILED
     }
 
-    private fun work(step: () -> OtaUpdateState) {
-        CoroutineScope(Dispatchers.IO).launch { state.value = runCatching(step).getOrDefault(FAILED) }
-    }
+    /** Runs [step] off the main thread; an exception in it means FAILED. */
+    private fun work(step: () -> OtaUpdateState) = thread { state.value = runCatching(step).getOrDefault(FAILED) }
 }
