@@ -1,14 +1,12 @@
-// Stand-in for the native proxy core that would forward the tunnel's packets; it holds what it is given while running.
+// Stand-in for the native proxy core that would forward the tunnel's packets: it only holds what it is handed while running.
 package ru.minolia.app.service
 
-import android.os.ParcelFileDescriptor
-import ru.minolia.app.core.*
-
 object TunnelEngine {
-    var running: Triple<ParcelFileDescriptor, VpnLaunchConfig, RoutingSettings>? = null
+    /** The tunnel's descriptor, the profile and the routing settings, while running. */
+    var running: List<Any>? = null
 
-    fun start(tunnel: ParcelFileDescriptor, profile: VpnLaunchConfig, routing: RoutingSettings) {
-        running = Triple(tunnel, profile, routing)
+    fun start(vararg session: Any) {
+        running = session.asList()
     }
 
     fun stop() {

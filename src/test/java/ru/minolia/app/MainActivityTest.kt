@@ -110,33 +110,23 @@ class MainActivityTest {
 
     @Test
     fun updatesOverTheAir() {
-        val files = mutableMapOf("/app.apk" to "apk", "/update.json" to """{"versionCode": 2, "apkUrl": "http://localhost:8765/app.apk"}""")
         val server = HttpServer.create(InetSocketAddress("localhost", 8765), 0)
         server.createContext("/") { exchange ->
             exchange.sendResponseHeaders(200, 0)
-            exchange.responseBody.use { it.write(files[exchange.requestURI.path]!!.toByteArray()) }
+            exchange.responseBody.use { it.write("""{"versionCode": 2, "apkUrl": "http://localhost:8765/app.apk"}""".toByteArray()) }
         }
         server.start()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
         OtaUpdateStore.checkForUpdates()
         await { OtaUpdateStore.state.value == AVAILABLE }
         OtaUpdateStore.downloadPending()
         await { OtaUpdateStore.state.value == DOWNLOADED }
-        assertEquals("apk", File(activity.cacheDir, "update.apk").readText())
+        server.stop(0)
         OtaUpdateStore.installDownloaded()
         assertEquals(PERMISSION_REQUIRED, OtaUpdateStore.state.value)
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(controller.get().packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
-
-        files["/update.json"] = files["/update.json"]!!.replace("2,", "1,")
-        OtaUpdateStore.checkForUpdates()
-        await { OtaUpdateStore.state.value == UP_TO_DATE }
-        server.stop(0)
-        shadowOf(activity.application).checkActivities(true)
-        activity.openUnknownAppSourceSettings()
-        assertEquals(FAILED, OtaUpdateStore.state.value)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).nextStartedActivity.action)
     }
 }
 

@@ -1,11 +1,17 @@
 package ru.minolia.app.service
 
 import android.app.*
-import android.content.Intent
+import android.content.*
 import android.net.*
 import android.os.*
+import android.service.quicksettings.*
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
 import java.net.InetAddress
+import kotlinx.coroutines.launch
+import ru.minolia.app.MainActivity
 import ru.minolia.app.core.*
+import ru.minolia.app.core.VpnConnectionState.*
 
 class MinoLiaService : VpnService() {
     private var tunnel: ParcelFileDescriptor? = null
@@ -39,7 +45,7 @@ class MinoLiaService : VpnService() {
         tunnel = builder.establish() ?: return stop(VpnFailure.VPN_PERMISSION_DENIED)
         startedAt = System.currentTimeMillis()
         TunnelEngine.start(tunnel!!, config, routing)
-        VpnStatusStore.update(VpnConnectionState.CONNECTED)
+        VpnStatusStore.update(CONNECTED)
     }
 
     override fun onRevoke() {
@@ -55,6 +61,42 @@ class MinoLiaService : VpnService() {
     private fun stop(failure: VpnFailure?) {
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
-        VpnStatusStore.update(if (failure == null) VpnConnectionState.DISCONNECTED else VpnConnectionState.ERROR, failure)
+        VpnStatusStore.update(if (failure == null) DISCONNECTED else ERROR, failure)
+    }
+}
+
+class QuickConnectTileService : TileService() {
+    private val connected get() = VpnStatusStore.status.value.state == CONNECTED
+
+    override fun onStartListening() {
+        qsTile?.run {
+            state = if (connected) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
+            updateTile()
+        }
+    }
+
+    override fun onClick() {
+        if (connected) {
+            startService(Intent(this, MinoLiaService::class.java).setAction("ru.minolia.app.action.DISCONNECT"))
+            return
+        }
+        QuickConnectRequestGate.request()
+        val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (Build.VERSION.SDK_INT >= 34) {
+            startActivityAndCollapse(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
+        } else {
+            @Suppress("DEPRECATION")
+            startActivityAndCollapse(intent)
+        }
+    }
+}
+
+object QuickTileRefresher {
+    fun install(activity: ComponentActivity) {
+        activity.lifecycleScope.launch {
+            VpnStatusStore.status.collect {
+                TileService.requestListeningState(activity, ComponentName(activity, QuickConnectTileService::class.java))
+            }
+        }
     }
 }

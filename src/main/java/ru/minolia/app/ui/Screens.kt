@@ -5,19 +5,17 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import ru.minolia.app.core.*
 import ru.minolia.app.update.OtaUpdateStore
 
 @Composable
 fun TvApp(onConnect: () -> Unit, onDisconnect: () -> Unit, onUnlinkDevice: () -> Unit) {
-    Column(Modifier.padding(48.dp)) {
-        Status()
-        Row {
-            Button(onConnect) { Text("Connect") }
-            Button(onDisconnect) { Text("Disconnect") }
-            Button(onUnlinkDevice) { Text("Unlink device") }
-        }
+    Column {
+        val profile by VpnProfileStore.state.collectAsState()
+        val status by VpnStatusStore.status.collectAsState()
+        Text((profile as? ProfileState.Loaded)?.let { it.config?.name ?: "No profile" } ?: "Loading profile")
+        Text(status.state.name + (status.failure?.let { ": $it" } ?: ""))
+        Buttons("Connect" to onConnect, "Disconnect" to onDisconnect, "Unlink device" to onUnlinkDevice)
     }
 }
 
@@ -43,14 +41,13 @@ fun MinoLiaApp(
     var code by remember { mutableStateOf("") }
     var cidrs by remember(routing) { mutableStateOf(routing.excludedCidrs.joinToString(",")) }
     Column(Modifier.verticalScroll(rememberScrollState())) {
-        Status()
         TextField(code, { code = it }, label = { Text("Profile code") })
-        Row {
-            Button({ onImportProfile(VpnLaunchConfig(code), code) }) { Text("Import") }
-            Button(onConnect) { Text("Connect") }
-            Button(onDisconnect) { Text("Disconnect") }
-            Button(onDeleteProfile) { Text("Delete profile") }
-        }
+        Buttons(
+            "Import" to { onImportProfile(VpnLaunchConfig(code), code) },
+            "Connect" to onConnect,
+            "Disconnect" to onDisconnect,
+            "Delete profile" to onDeleteProfile,
+        )
         InstalledApplicationCatalog.applications.forEach { (app, label) ->
             Row {
                 Text(label)
@@ -59,28 +56,20 @@ fun MinoLiaApp(
             }
         }
         TextField(cidrs, { cidrs = it }, label = { Text("Excluded CIDRs") })
-        Row {
-            Button({ onSetExcludedCidrs(cidrs.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()) }) { Text("Save CIDRs") }
-            Button(onClearRoutingSettings) { Text("Clear routing") }
-        }
+        Buttons(
+            "Save CIDRs" to { onSetExcludedCidrs(cidrs.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()) },
+            "Clear routing" to onClearRoutingSettings,
+        )
         FilterChip(routing.bypassLan, { onSetBypassLan(!routing.bypassLan) }, { Text("Bypass LAN") })
         FilterChip(routing.resetDnsRules, { onSetResetDnsRules(!routing.resetDnsRules) }, { Text("Reset DNS rules") })
         Text("Update: $update")
-        Row {
-            Button(onCheckForUpdates) { Text("Check") }
-            Button(onDownloadUpdate) { Text("Download") }
-            Button(onInstallUpdate) { Text("Install") }
-            Button(onUpdateInstallSettings) { Text("Allow installs") }
-        }
+        Buttons("Check" to onCheckForUpdates, "Download" to onDownloadUpdate, "Install" to onInstallUpdate, "Allow installs" to onUpdateInstallSettings)
     }
 }
 
 @Composable
-private fun Status() {
-    val profile by VpnProfileStore.state.collectAsState()
-    val status by VpnStatusStore.status.collectAsState()
-    Text((profile as? ProfileState.Loaded)?.let { it.config?.name ?: "No profile" } ?: "Loading profile")
-    Text(status.state.name + (status.failure?.let { ": $it" } ?: ""))
+private fun Buttons(vararg actions: Pair<String, () -> Unit>) = Row {
+    for ((text, action) in actions) Button(action) { Text(text) }
 }
 
 private fun Set<String>.toggled(item: String) = if (item in this) this - item else this + item

@@ -12,7 +12,7 @@ import org.json.JSONObject
 import ru.minolia.app.R
 import ru.minolia.app.update.OtaUpdateState.*
 
-enum class OtaUpdateState { IDLE, UP_TO_DATE, AVAILABLE, DOWNLOADED, PERMISSION_REQUIRED, INSTALLING, FAILED }
+enum class OtaUpdateState { IDLE, UP_TO_DATE, AVAILABLE, DOWNLOADED, PERMISSION_REQUIRED, FAILED }
 
 /** Updates from the JSON {"versionCode", "apkUrl"} at R.string.update_metadata_url. */
 object OtaUpdateStore {
@@ -56,9 +56,9 @@ object OtaUpdateStore {
         }
         val uri = FileProvider.getUriForFile(context, "ru.minolia.app.files", apk)
         resumedActivity?.startActivity(
-            Intent(Intent.ACTION_VIEW, uri).setType("application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
-        ) ?: return
-        state.value = INSTALLING
+            Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+        )
+        state.value = DOWNLOADED
     }
 
     fun resumeAfterPermissionIfGranted() {
