@@ -27,7 +27,7 @@ import ru.minolia.app.update.OtaUpdateStore
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    /** Stands in for the tun device that Robolectric lacks, and keeps the builder. */
+    /** Stands in for the tun device that Robolectric lacks. */
     @Implements(VpnService.Builder::class)
     class Tun {
         @RealObject lateinit var real: VpnService.Builder
@@ -39,7 +39,6 @@ class MainActivityTest {
         }
     }
 
-    /** Sends the tile's PendingIntent, for which Robolectric has no system UI. */
     @Implements(TileService::class)
     class Tile {
         @Implementation
@@ -52,7 +51,7 @@ class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
     }
 
-    /** Leaves no Compose frame pending, which Robolectric's reset would drop, stalling later tests. */
+    /** Leaves no Compose frame pending for Robolectric's reset to drop, which would stall later tests. */
     @After
     fun tearDown() = idle()
 

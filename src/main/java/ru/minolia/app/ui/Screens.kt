@@ -13,7 +13,7 @@ fun TvApp(onConnect: () -> Unit, onDisconnect: () -> Unit, onUnlinkDevice: () ->
     Column {
         val profile by VpnProfileStore.state.collectAsState()
         val status by VpnStatusStore.status.collectAsState()
-        Text((profile as? ProfileState.Loaded)?.let { it.config?.name ?: "No profile" } ?: "Loading profile")
+        Text((profile as? ProfileState.Loaded)?.config?.name ?: "No profile")
         Text(status.state.name + (status.failure?.let { ": $it" } ?: ""))
         Buttons("Connect" to onConnect, "Disconnect" to onDisconnect, "Unlink device" to onUnlinkDevice)
     }

@@ -14,7 +14,7 @@ import ru.minolia.app.update.OtaUpdateState.*
 
 enum class OtaUpdateState { IDLE, UP_TO_DATE, AVAILABLE, DOWNLOADED, PERMISSION_REQUIRED, FAILED }
 
-/** Updates from the JSON {"versionCode", "apkUrl"} at R.string.update_metadata_url. */
+/** The metadata at R.string.update_metadata_url is JSON with the newest versionCode and its apkUrl. */
 object OtaUpdateStore {
     private lateinit var context: Context
     private var resumedActivity: Activity? = null
@@ -49,7 +49,6 @@ object OtaUpdateStore {
     }
 
     fun installDownloaded() {
-        if (!apk.exists()) return
         if (!context.packageManager.canRequestPackageInstalls()) {
             state.value = PERMISSION_REQUIRED
             return
@@ -69,6 +68,5 @@ object OtaUpdateStore {
         state.value = FAILED
     }
 
-    /** Runs [step] off the main thread; an exception in it means FAILED. */
     private fun work(step: () -> OtaUpdateState) = thread { state.value = runCatching(step).getOrDefault(FAILED) }
 }
