@@ -6,6 +6,7 @@ import android.net.*
 import android.os.*
 import android.service.quicksettings.*
 import androidx.activity.ComponentActivity
+import androidx.core.service.quicksettings.*
 import androidx.lifecycle.lifecycleScope
 import java.net.InetAddress
 import kotlinx.coroutines.launch
@@ -82,12 +83,7 @@ class QuickConnectTileService : TileService() {
         }
         QuickConnectRequestGate.request()
         val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (Build.VERSION.SDK_INT >= 34) {
-            startActivityAndCollapse(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
-        } else {
-            @Suppress("DEPRECATION")
-            startActivityAndCollapse(intent)
-        }
+        TileServiceCompat.startActivityAndCollapse(this, PendingIntentActivityWrapper(this, 0, intent, PendingIntent.FLAG_IMMUTABLE, false))
     }
 }
 
