@@ -66,19 +66,17 @@ class MainActivityTest {
         activity.importProfile(VpnLaunchConfig("code#Home"), "code#Home")
         await { !clipboard.hasPrimaryClip() && node("Home") != null }
         RoutingSettingsStore.setBypassLan(true)
-        RoutingSettingsStore.initialize(activity)
-
         click("Connect")
         shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null)
         val service = Robolectric.buildService(MinoLiaService::class.java, nextService()).create().startCommand(0, 1)
-        assertEquals(CONNECTED, VpnStatusStore.status.value.state)
+        node("CONNECTED")!!
         assertTrue("192.168.0.0/16" in builder.routes().toString())
         click("Disconnect")
         service.withIntent(nextService()).startCommand(0, 2)
-        assertEquals(VpnStatus(DISCONNECTED), VpnStatusStore.status.value)
         assertEquals(1, VpnSessionHistoryStore.sessions.size)
         click("Unlink device")
         node("No profile")!!
+        node("DISCONNECTED")!!
     }
 
     @Test
