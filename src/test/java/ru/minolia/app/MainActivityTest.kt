@@ -19,7 +19,6 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import ru.minolia.app.core.*
-import ru.minolia.app.core.VpnConnectionState.*
 import ru.minolia.app.service.*
 import ru.minolia.app.ui.MinoLiaApp
 import ru.minolia.app.update.OtaUpdateState.*
@@ -87,12 +86,11 @@ class MainActivityTest {
         Robolectric.buildService(QuickConnectTileService::class.java).get().onClick()
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         start(intent)
-        await { VpnStatusStore.status.value.state == CONNECTING }
-        VpnStatusStore.update(DISCONNECTED)
+        await { node("CONNECTING") != null }
+        VpnStatusStore.update(VpnConnectionState.DISCONNECTED)
         start(intent)
         await { quickConnectReady(VpnProfileStore.state.value) }
-        idle()
-        assertEquals(DISCONNECTED, VpnStatusStore.status.value.state)
+        node("DISCONNECTED")!!
     }
 
     @Test
