@@ -1,8 +1,8 @@
-// Stand-in for the native proxy core that would forward the tunnel's packets: it only holds what it is handed while running.
+// Stand-in for the native proxy core that would forward the tunnel's packets: it holds what it is handed while running.
 package ru.minolia.app.service
 
 object TunnelEngine {
-    /** The tunnel's descriptor, the profile and the routing settings, while running. */
+    /** The tunnel's descriptor, the profile and the routing settings. */
     var running: List<Any>? = null
 
     fun start(vararg session: Any) {

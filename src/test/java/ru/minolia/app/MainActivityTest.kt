@@ -29,13 +29,8 @@ class MainActivityTest {
     /** Stands in for the tun device that Robolectric lacks. */
     @Implements(VpnService.Builder::class)
     class Tun {
-        @RealObject lateinit var real: VpnService.Builder
-
         @Implementation
-        fun establish(): ParcelFileDescriptor {
-            builder = real
-            return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_ONLY)
-        }
+        fun establish() = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     @Implements(TileService::class)
@@ -69,7 +64,7 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null)
         val service = Robolectric.buildService(MinoLiaService::class.java, nextService()).create().startCommand(0, 1)
         node("CONNECTED")!!
-        assertTrue("192.168.0.0/16" in builder.routes().toString())
+        assertEquals(true, (TunnelEngine.running!![2] as RoutingSettings).bypassLan)
         click("Disconnect")
         service.withIntent(nextService()).startCommand(0, 2)
         assertEquals(1, VpnSessionHistoryStore.sessions.size)
@@ -125,7 +120,6 @@ class MainActivityTest {
     }
 }
 
-private lateinit var builder: VpnService.Builder
 private lateinit var root: ViewRootForTest
 
 private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

@@ -39,7 +39,7 @@ object RoutingSettingsStore {
     }
 }
 
-/** Finished VPN sessions, each "start-end" in epoch milliseconds. */
+/** Each session is "start-end" in epoch milliseconds. */
 object VpnSessionHistoryStore {
     private lateinit var preferences: SharedPreferences
     val sessions get() = preferences.getStringSet("sessions", null).orEmpty()
@@ -51,7 +51,6 @@ object VpnSessionHistoryStore {
     fun add(startedAt: Long, endedAt: Long) = preferences.edit().putStringSet("sessions", sessions + "$startedAt-$endedAt").apply()
 }
 
-/** Package name to label of the apps that the launcher lists. */
 object InstalledApplicationCatalog {
     var applications = emptyMap<String, String>()
 

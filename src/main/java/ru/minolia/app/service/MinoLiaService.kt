@@ -42,7 +42,7 @@ class MinoLiaService : VpnService() {
                 builder.excludeRoute(IpPrefix(InetAddress.getByName(address), length.toInt()))
             }
         }
-        // null: the VPN consent is missing or was revoked.
+        // null when the VPN consent is missing or was revoked.
         tunnel = builder.establish() ?: return stop(VpnFailure.VPN_PERMISSION_DENIED)
         startedAt = System.currentTimeMillis()
         TunnelEngine.start(tunnel!!, config, routing)
