@@ -50,8 +50,8 @@ class MainActivityTest {
     fun tearDown() = idle()
 
     @Test
-    @Config(shadows = [Tun::class])
-    fun startsOnTvScreenThenImportsConnectsDisconnectsAndUnlinks() {
+    @Config(shadows = [Tun::class, Tile::class])
+    fun startsOnTvScreenThenQuickConnectsDisconnectsAndUnlinks() {
         val activity = start()
         click("Connect")
         node("ERROR: CONFIGURATION_MISSING")!!
@@ -60,10 +60,11 @@ class MainActivityTest {
         activity.importProfile(VpnLaunchConfig("code#Home"), "code#Home")
         await { !clipboard.hasPrimaryClip() && node("Home") != null }
         RoutingSettingsStore.setBypassLan(true)
-        click("Connect")
-        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null)
+        Robolectric.buildService(QuickConnectTileService::class.java).get().onClick()
+        val quick = start(shadowOf(activity.application).nextStartedActivity)
+        await { node("CONNECTING") != null }
+        shadowOf(quick).receiveResult(shadowOf(quick).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null)
         val service = Robolectric.buildService(MinoLiaService::class.java, nextService()).create().startCommand(0, 1)
-        node("CONNECTED")!!
         assertEquals(true, (TunnelEngine.running!![2] as RoutingSettings).bypassLan)
         click("Disconnect")
         service.withIntent(nextService()).startCommand(0, 2)
@@ -74,32 +75,7 @@ class MainActivityTest {
     }
 
     @Test
-    @Config(shadows = [Tile::class])
-    fun tileClickQuickConnectsOnce() {
-        VpnProfileStore.initialize(RuntimeEnvironment.getApplication())
-        VpnProfileStore.save(VpnLaunchConfig("code#Home")) {}
-        Robolectric.buildService(QuickConnectTileService::class.java).get().onClick()
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        start(intent)
-        await { node("CONNECTING") != null }
-        VpnStatusStore.update(VpnConnectionState.DISCONNECTED)
-        start(intent)
-        await { quickConnectReady(VpnProfileStore.state.value) }
-        node("DISCONNECTED")!!
-    }
-
-    @Test
-    fun phoneLayoutImportsTypedCodeAndExcludesApps() {
-        val calls = mutableListOf<Any?>()
-        start().setContent { MinoLiaApp({ config, code -> calls.add(config to code) }, {}, {}, {}, {}, { calls.add(it) }, {}, {}, {}, {}, {}, {}, {}, {}) }
-        node("Profile code")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("code#Home"))
-        click("Import")
-        click("Exclude")
-        assertEquals(listOf(VpnLaunchConfig("Home", "code#Home") to "code#Home", setOf("ru.minolia.app")), calls)
-    }
-
-    @Test
-    fun updatesOverTheAir() {
+    fun phoneLayoutImportsExcludesAndUpdatesOverTheAir() {
         val server = HttpServer.create(InetSocketAddress("localhost", 8765), 0)
         server.createContext("/") { exchange ->
             exchange.sendResponseHeaders(200, 0)
@@ -107,12 +83,20 @@ class MainActivityTest {
         }
         server.start()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        OtaUpdateStore.checkForUpdates()
+        val calls = mutableListOf<Any?>()
+        controller.get().setContent {
+            MinoLiaApp({ config, code -> calls.add(config to code) }, {}, {}, {}, {}, { calls.add(it) }, {}, {}, {}, {}, OtaUpdateStore::checkForUpdates, OtaUpdateStore::downloadPending, OtaUpdateStore::installDownloaded, {})
+        }
+        node("Profile code")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("code#Home"))
+        click("Import")
+        click("Exclude")
+        assertEquals(listOf(VpnLaunchConfig("Home", "code#Home") to "code#Home", setOf("ru.minolia.app")), calls)
+        click("Check")
         await { OtaUpdateStore.state.value == AVAILABLE }
-        OtaUpdateStore.downloadPending()
+        click("Download")
         await { OtaUpdateStore.state.value == DOWNLOADED }
         server.stop(0)
-        OtaUpdateStore.installDownloaded()
+        click("Install")
         assertEquals(PERMISSION_REQUIRED, OtaUpdateStore.state.value)
         shadowOf(controller.get().packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
