@@ -2,7 +2,6 @@
 package ru.minolia.app.service
 
 object TunnelEngine {
-    /** The tunnel's descriptor, the profile and the routing settings. */
     var running: List<Any>? = null
 
     fun start(vararg session: Any) {

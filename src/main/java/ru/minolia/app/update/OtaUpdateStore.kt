@@ -3,7 +3,6 @@ package ru.minolia.app.update
 import android.app.Activity
 import android.content.*
 import androidx.core.content.FileProvider
-import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.net.URL
 import kotlin.concurrent.thread
@@ -36,9 +35,9 @@ object OtaUpdateStore {
 
     fun checkForUpdates() = work {
         val metadata = JSONObject(URL(context.getString(R.string.update_metadata_url)).readText())
-        val installed = context.packageManager.getPackageInfo(context.packageName, 0)
         apkUrl = metadata.getString("apkUrl")
-        if (metadata.getLong("versionCode") > PackageInfoCompat.getLongVersionCode(installed)) AVAILABLE else UP_TO_DATE
+        @Suppress("DEPRECATION")
+        if (metadata.getInt("versionCode") > context.packageManager.getPackageInfo(context.packageName, 0).versionCode) AVAILABLE else UP_TO_DATE
     }
 
     fun downloadPending() {
