@@ -2,5 +2,5 @@ package ru.minolia.app
 
 import ru.minolia.app.core.ProfileState
 
-/** True once the saved profile has been loaded, whether or not there is one. */
+/** Loaded, with or without a profile. */
 fun quickConnectReady(state: ProfileState) = state != ProfileState.Loading

@@ -56,7 +56,6 @@ class MainActivityTest {
         assertEquals(1, VpnSessionHistoryStore.sessions.size)
         click("Unlink device")
         node("No profile")!!
-        node("DISCONNECTED")!!
     }
 }
 

@@ -39,7 +39,6 @@ object RoutingSettingsStore {
     }
 }
 
-/** Each session is "start-end" in epoch milliseconds. */
 object VpnSessionHistoryStore {
     private lateinit var preferences: SharedPreferences
     val sessions get() = preferences.getStringSet("sessions", null).orEmpty()

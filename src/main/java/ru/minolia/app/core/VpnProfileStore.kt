@@ -29,7 +29,7 @@ sealed interface ProfileState {
     data class Loaded(val config: VpnLaunchConfig?) : ProfileState
 }
 
-/** Loading and saving run in turn on one background thread. */
+/** Loads and saves in turn on one background thread. */
 object VpnProfileStore {
     private val io = Executors.newSingleThreadExecutor()
     private lateinit var preferences: SharedPreferences
@@ -63,7 +63,6 @@ object PendingVpnConfiguration {
     fun take(): VpnLaunchConfig? = pending.getAndSet(null)
 }
 
-/** Set by the Quick Settings tile; consume is true once per request. */
 object QuickConnectRequestGate {
     private val requested = AtomicBoolean()
 

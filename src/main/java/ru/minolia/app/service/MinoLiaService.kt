@@ -9,7 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.core.service.quicksettings.*
 import androidx.lifecycle.lifecycleScope
 import java.net.InetAddress
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.*
 import ru.minolia.app.MainActivity
 import ru.minolia.app.core.*
 import ru.minolia.app.core.VpnConnectionState.*
@@ -89,10 +89,8 @@ class QuickConnectTileService : TileService() {
 
 object QuickTileRefresher {
     fun install(activity: ComponentActivity) {
-        activity.lifecycleScope.launch {
-            VpnStatusStore.status.collect {
-                TileService.requestListeningState(activity, ComponentName(activity, QuickConnectTileService::class.java))
-            }
-        }
+        VpnStatusStore.status.onEach {
+            TileService.requestListeningState(activity, ComponentName(activity, QuickConnectTileService::class.java))
+        }.launchIn(activity.lifecycleScope)
     }
 }

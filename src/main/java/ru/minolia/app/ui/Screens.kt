@@ -39,7 +39,7 @@ fun MinoLiaApp(
     val routing by RoutingSettingsStore.settings.collectAsState()
     val update by OtaUpdateStore.state.collectAsState()
     var code by remember { mutableStateOf("") }
-    var cidrs by remember(routing) { mutableStateOf(routing.excludedCidrs.joinToString(",")) }
+    var cidrs by remember { mutableStateOf("") }
     Column(Modifier.verticalScroll(rememberScrollState())) {
         TextField(code, { code = it }, label = { Text("Profile code") })
         Buttons(
