@@ -1,4 +1,4 @@
-// Stand-in for the native proxy core that would forward the tunnel's packets: it holds what it is handed while running.
+// Stand-in for the native proxy core: it holds what it is handed while running and forwards no packets.
 package ru.minolia.app.service
 
 object TunnelEngine {

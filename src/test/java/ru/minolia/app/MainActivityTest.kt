@@ -19,7 +19,6 @@ import ru.minolia.app.service.*
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    /** Stands in for the tun device that Robolectric lacks. */
     @Implements(VpnService.Builder::class)
     class Tun {
         @Implementation
@@ -78,7 +77,4 @@ private fun node(text: String): SemanticsNode? {
     return root.semanticsOwner.getAllSemanticsNodes(true).firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 }
 
-private fun click(text: String) {
-    node(text)!!.config[SemanticsActions.OnClick].action!!()
-    shadowOf(Looper.getMainLooper()).idle()
-}
+private fun click(text: String) = node(text)!!.config[SemanticsActions.OnClick].action!!()

@@ -3,7 +3,7 @@ package ru.minolia.app.core
 import android.content.*
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.*
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.*
 
 enum class VpnConnectionState { DISCONNECTED, CONNECTING, CONNECTED, ERROR }
 
@@ -14,12 +14,9 @@ data class VpnStatus(val state: VpnConnectionState, val failure: VpnFailure? = n
 object VpnStatusStore {
     val status = MutableStateFlow(VpnStatus(VpnConnectionState.DISCONNECTED))
 
-    fun update(state: VpnConnectionState, failure: VpnFailure? = null) {
-        status.value = VpnStatus(state, failure)
-    }
+    fun update(state: VpnConnectionState, failure: VpnFailure? = null) = status.update { VpnStatus(state, failure) }
 }
 
-/** The name is the text after the share code's last '#'. */
 data class VpnLaunchConfig(val name: String, val code: String) {
     constructor(code: String) : this(code.substringAfterLast('#', "Profile"), code)
 }
@@ -29,7 +26,6 @@ sealed interface ProfileState {
     data class Loaded(val config: VpnLaunchConfig?) : ProfileState
 }
 
-/** Loads and saves in turn on one background thread. */
 object VpnProfileStore {
     private val io = Executors.newSingleThreadExecutor()
     private lateinit var preferences: SharedPreferences

@@ -24,7 +24,6 @@ class MinoLiaService : VpnService() {
     }
 
     private fun connect() {
-        // startForegroundService needs startForeground on every path.
         getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW))
         startForeground(1, Notification.Builder(this, "vpn").setSmallIcon(android.R.drawable.ic_lock_lock).build())
@@ -35,7 +34,6 @@ class MinoLiaService : VpnService() {
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
         routing.includedApplications.forEach(builder::addAllowedApplication)
         if (routing.includedApplications.isEmpty()) routing.excludedApplications.forEach(builder::addDisallowedApplication)
-        // excludeRoute exists from API 33 on.
         if (Build.VERSION.SDK_INT >= 33) {
             val lan = if (routing.bypassLan) listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16") else emptyList()
             for ((address, length) in (routing.excludedCidrs + lan).map { it.split('/') }) {

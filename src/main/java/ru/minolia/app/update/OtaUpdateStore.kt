@@ -13,7 +13,6 @@ import ru.minolia.app.update.OtaUpdateState.*
 
 enum class OtaUpdateState { IDLE, UP_TO_DATE, AVAILABLE, DOWNLOADED, PERMISSION_REQUIRED, FAILED }
 
-/** The metadata at R.string.update_metadata_url is JSON with the newest versionCode and its apkUrl. */
 object OtaUpdateStore {
     private lateinit var context: Context
     private var resumedActivity: Activity? = null
