@@ -4,11 +4,7 @@ package ru.minolia.app.service
 object TunnelEngine {
     var running: List<Any>? = null
 
-    fun start(vararg session: Any) {
-        running = session.asList()
-    }
+    fun start(vararg session: Any) { running = session.asList() }
 
-    fun stop() {
-        running = null
-    }
+    fun stop() { running = null }
 }

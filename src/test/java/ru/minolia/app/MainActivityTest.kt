@@ -5,8 +5,10 @@ import android.content.*
 import android.net.VpnService
 import android.os.*
 import android.service.quicksettings.TileService
+import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.*
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Test
@@ -16,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import ru.minolia.app.core.*
 import ru.minolia.app.service.*
+import ru.minolia.app.ui.MinoLiaApp
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -35,23 +38,25 @@ class MainActivityTest {
     @Config(shadows = [Tun::class, Tile::class])
     fun startsOnTvScreenThenImportsQuickConnectsDisconnectsAndUnlinks() {
         ViewRootForTest.onViewCreatedCallback = { root = it }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
-        val activity = start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(activity.application).grantPermissions("android.permission.POST_NOTIFICATIONS")
         click("Connect")
         node("ERROR: CONFIGURATION_MISSING")!!
         val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "code#Home"))
-        activity.importProfile(VpnLaunchConfig("code#Home"), "code#Home")
-        await { node("Home") != null && !clipboard.hasPrimaryClip() }
-        RoutingSettingsStore.setBypassLan(true)
+        activity.setContent { MinoLiaApp(activity::importProfile, {}, {}, {}, {}, {}, {}, RoutingSettingsStore::setBypassLan, {}, {}, {}, {}, {}, {}) }
+        node("Profile code")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("code#Home"))
+        click("Import")
+        click("Bypass LAN")
+        await { node("Import") != null && !clipboard.hasPrimaryClip() }
         Robolectric.buildService(QuickConnectTileService::class.java).get().onClick()
-        val quick = start(shadowOf(activity.application).nextStartedActivity)
-        await { node("CONNECTING") != null }
+        val quick = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity.application).nextStartedActivity).setup().get()
+        await { node("Home") != null && node("CONNECTING") != null }
         shadowOf(quick).receiveResult(shadowOf(quick).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null)
-        val service = Robolectric.buildService(MinoLiaService::class.java, nextService()).create().startCommand(0, 1)
-        assertEquals(true, (TunnelEngine.running!![2] as RoutingSettings).bypassLan)
+        val service = Robolectric.buildService(MinoLiaService::class.java, shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
+        assertTrue((TunnelEngine.running!![2] as RoutingSettings).bypassLan)
         click("Disconnect")
-        service.withIntent(nextService()).startCommand(0, 2)
+        service.withIntent(shadowOf(activity.application).nextStartedService).startCommand(0, 2)
         assertEquals(1, VpnSessionHistoryStore.sessions.size)
         click("Unlink device")
         node("No profile")!!
@@ -59,10 +64,6 @@ class MainActivityTest {
 }
 
 private lateinit var root: ViewRootForTest
-
-private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-
-private fun nextService() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
 
 private fun await(condition: () -> Boolean) {
     repeat(300) {
@@ -74,7 +75,7 @@ private fun await(condition: () -> Boolean) {
 
 private fun node(text: String): SemanticsNode? {
     shadowOf(Looper.getMainLooper()).idle()
-    return root.semanticsOwner.getAllSemanticsNodes(true).firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+    return root.semanticsOwner.getAllSemanticsNodes(true).firstOrNull { it.config.getOrNull(SemanticsProperties.Text) == listOf(AnnotatedString(text)) }
 }
 
 private fun click(text: String) = node(text)!!.config[SemanticsActions.OnClick].action!!()

@@ -56,7 +56,7 @@ object PendingVpnConfiguration {
     fun replace(config: VpnLaunchConfig) = pending.set(config)
     fun clear() = pending.set(null)
     fun hasPending() = pending.get() != null
-    fun take(): VpnLaunchConfig? = pending.getAndSet(null)
+    fun take() = pending.getAndSet(null)
 }
 
 object QuickConnectRequestGate {

@@ -42,12 +42,7 @@ fun MinoLiaApp(
     var cidrs by remember { mutableStateOf("") }
     Column(Modifier.verticalScroll(rememberScrollState())) {
         TextField(code, { code = it }, label = { Text("Profile code") })
-        Buttons(
-            "Import" to { onImportProfile(VpnLaunchConfig(code), code) },
-            "Connect" to onConnect,
-            "Disconnect" to onDisconnect,
-            "Delete profile" to onDeleteProfile,
-        )
+        Buttons("Import" to { onImportProfile(VpnLaunchConfig(code), code) }, "Connect" to onConnect, "Disconnect" to onDisconnect, "Delete profile" to onDeleteProfile)
         InstalledApplicationCatalog.applications.forEach { (app, label) ->
             Row {
                 Text(label)
@@ -56,10 +51,7 @@ fun MinoLiaApp(
             }
         }
         TextField(cidrs, { cidrs = it }, label = { Text("Excluded CIDRs") })
-        Buttons(
-            "Save CIDRs" to { onSetExcludedCidrs(cidrs.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()) },
-            "Clear routing" to onClearRoutingSettings,
-        )
+        Buttons("Save CIDRs" to { onSetExcludedCidrs(cidrs.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()) }, "Clear routing" to onClearRoutingSettings)
         FilterChip(routing.bypassLan, { onSetBypassLan(!routing.bypassLan) }, { Text("Bypass LAN") })
         FilterChip(routing.resetDnsRules, { onSetResetDnsRules(!routing.resetDnsRules) }, { Text("Reset DNS rules") })
         Text("Update: $update")

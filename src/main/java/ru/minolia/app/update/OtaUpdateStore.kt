@@ -20,17 +20,11 @@ object OtaUpdateStore {
     private val apk get() = File(context.cacheDir, "update.apk")
     val state = MutableStateFlow(IDLE)
 
-    fun initialize(context: Context) {
-        this.context = context.applicationContext
-    }
+    fun initialize(context: Context) { this.context = context.applicationContext }
 
-    fun onActivityResumed(activity: Activity) {
-        resumedActivity = activity
-    }
+    fun onActivityResumed(activity: Activity) { resumedActivity = activity }
 
-    fun onActivityPaused(activity: Activity) {
-        if (resumedActivity == activity) resumedActivity = null
-    }
+    fun onActivityPaused(activity: Activity) { if (resumedActivity == activity) resumedActivity = null }
 
     fun checkForUpdates() = work {
         val metadata = JSONObject(URL(context.getString(R.string.update_metadata_url)).readText())
@@ -62,9 +56,7 @@ object OtaUpdateStore {
         if (state.value == PERMISSION_REQUIRED) installDownloaded()
     }
 
-    fun onPermissionSettingsLaunchFailed() {
-        state.value = FAILED
-    }
+    fun onPermissionSettingsLaunchFailed() { state.value = FAILED }
 
     private fun work(step: () -> OtaUpdateState) = thread { state.value = runCatching(step).getOrDefault(FAILED) }
 }
