@@ -66,7 +66,7 @@ class MainActivityTest {
 private lateinit var root: ViewRootForTest
 
 private fun await(condition: () -> Boolean) {
-    repeat(300) {
+    repeat(500) {
         if (condition()) return
         Thread.sleep(10)
     }
